@@ -1,0 +1,141 @@
+package com.melridex.terbaru;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+public class NestedScrollWebView extends WebView implements android.support.v4.view.h {
+
+  public static final String TAG = NestedScrollWebView.class.getSimpleName();
+  /**
+   * These arrays are reused on every move event to avoid allocating during a gesture.
+   */
+  private final int[] scrollConsumed = new int[2];
+  private final int[] scrollOffset = new int[2];
+  private int lastMotionY;
+  private int nestedOffsetY;
+  private android.support.v4.view.j childHelper;
+
+  public NestedScrollWebView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    initNestedScrolling();
+  }
+
+  public NestedScrollWebView(Context context, AttributeSet attrs,
+                             int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
+    initNestedScrolling();
+  }
+
+  private void initNestedScrolling() {
+    this.childHelper = new android.support.v4.view.j(this);
+    setNestedScrollingEnabled(true);
+  }
+
+  @Override
+  public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
+    return this.childHelper.a(velocityX, velocityY, consumed);
+  }
+
+  @Override
+  public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
+    return this.childHelper.a(velocityX, velocityY);
+  }
+
+  @Override
+  public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
+    return this.childHelper.a(dx, dy, consumed, offsetInWindow);
+  }
+
+  @Override
+  public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed,
+                                      int dyUnconsumed, int[] offsetInWindow) {
+    return this.childHelper
+        .a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+  }
+
+  @Override
+  public boolean hasNestedScrollingParent() {
+    // 0 is the touch input type
+    return this.childHelper.a(0);
+  }
+
+  @Override
+  public boolean isNestedScrollingEnabled() {
+    return this.childHelper.a;
+  }
+
+  @Override
+  public boolean onTouchEvent(MotionEvent event) {
+    boolean hasEvent = false;
+    // On a move, this adjusted copy goes to the WebView. The other actions pass the original
+    // event.
+    MotionEvent touchEvent = MotionEvent.obtain(event);
+    int action = event.getActionMasked();
+    if (action == MotionEvent.ACTION_DOWN) {
+      // A new gesture starts with no accumulated nested offset.
+      this.nestedOffsetY = 0;
+    }
+    int y = (int) event.getY();
+    // Shifts the event by how far nested parents have moved this view, keeping coordinates stable
+    // during the gesture.
+    event.offsetLocation(0, this.nestedOffsetY);
+    switch (action) {
+      case MotionEvent.ACTION_DOWN:
+        this.lastMotionY = y;
+        startNestedScroll(View.SCROLL_AXIS_VERTICAL);
+        hasEvent = super.onTouchEvent(event);
+        break;
+      case MotionEvent.ACTION_MOVE:
+        int deltaY = this.lastMotionY - y;
+        // Here scrollOffset receives what the parent consumed, and scrollConsumed receives the
+        // view's window shift. The parent's share is removed from deltaY before this view scrolls.
+        if (dispatchNestedPreScroll(0, deltaY, this.scrollOffset, this.scrollConsumed)) {
+          deltaY -= this.scrollOffset[1];
+          touchEvent.offsetLocation(0, this.scrollConsumed[1]);
+          this.nestedOffsetY += this.scrollConsumed[1];
+        }
+        int oldY = getScrollY();
+        this.lastMotionY = y - this.scrollConsumed[1];
+        // Scrolling never goes above the top. For example, with oldY 10 and deltaY -25, newScrollY
+        // is 0, dyConsumed is -10, and dyUnconsumed is -15, which is offered to the parent.
+        int newScrollY = Math.max(0, oldY + deltaY);
+        int dyConsumed = newScrollY - oldY;
+        int dyUnconsumed = deltaY - dyConsumed;
+        if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, this.scrollConsumed)) {
+          this.lastMotionY -= this.scrollConsumed[1];
+          touchEvent.offsetLocation(0, this.scrollConsumed[1]);
+          this.nestedOffsetY += this.scrollConsumed[1];
+        }
+        touchEvent.recycle();
+        hasEvent = super.onTouchEvent(touchEvent);
+        break;
+      case MotionEvent.ACTION_UP:
+      // Any pointer change ends the nested scroll, as up and cancel do.
+      case MotionEvent.ACTION_POINTER_DOWN:
+      case MotionEvent.ACTION_POINTER_UP:
+      case MotionEvent.ACTION_CANCEL:
+        stopNestedScroll();
+        hasEvent = super.onTouchEvent(event);
+        break;
+    }
+    return hasEvent;
+  }
+
+  @Override
+  public void setNestedScrollingEnabled(boolean enabled) {
+    this.childHelper.a(enabled);
+  }
+
+  @Override
+  public boolean startNestedScroll(int axes) {
+    return this.childHelper.a(axes, 0);
+  }
+
+  @Override
+  public void stopNestedScroll() {
+    this.childHelper.b(0);
+  }
+}
