@@ -65,6 +65,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private RefreshCacheStatusTask statusTask;
 	private View trackInfoView;
+	private Dialog trackInfoDialog;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -115,7 +116,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -131,8 +132,8 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Keep the service playlist
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.reset(false);
+						audioService.currentIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -141,8 +142,8 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.reset(false);
+					audioService.currentIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// pendingRefresh makes playback start from the first track once the connection
 				// exists, and is cleared so it happens only once.
@@ -162,9 +163,13 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.requestCache("Audio237268_cache.dat");
+			// The rows' cache states are brought up to date now that the cache can be read.
+			statusTask = new RefreshCacheStatusTask();
+			statusTask.owner = Audio237268.this;
+			statusTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
@@ -173,7 +178,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	// Blinks the current time while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick flips the label's visibility. stopBlinking restores VISIBLE.
@@ -216,15 +221,15 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 	};
 	/**
 	 * For example, title "A", artist "B" and year "C" give "A (B, C)". A remote item then gets " "
-	 * and its uri appended. With no title the uri is used, and with neither the text is "".
+	 * and its url appended. With no title the url is used, and with neither the text is "".
 	 */
 	private String describeTrack(AudioItem item) {
 		String selectedItem = "";
 		if (item != null) {
 			selectedItem = item.title;
 			if ((selectedItem == null) || (selectedItem.length() == 0)) {
-				if ((item.uri != null) && (item.uri.length() > 0)) {
-					selectedItem = item.uri;
+				if ((item.url != null) && (item.url.length() > 0)) {
+					selectedItem = item.url;
 				}
 				else {
 					selectedItem = "";
@@ -264,7 +269,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem.length() > 0) {
 						selectedItem += " ";
 					}
-					selectedItem += item.uri;
+					selectedItem += item.url;
 				}
 			}
 		}
@@ -345,18 +350,18 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 	private void fillTrackInfo(AudioItem item, DownloadResult info) {
 		if (info != null && info != DownloadResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getStreamTitle().length() > 0) {
+			if (info.getText().length() > 0) {
 				// For example, title "A" and stream title "B" give "A", two line separators, then
 				// "B".
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getText();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-				.append(info.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+				.append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)))
 				.append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
 				.append(lineSeparator)
@@ -389,10 +394,40 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 					fillTrackInfo(item, info);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
+					updateTrackInfoFields(Audio237268.this);
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
+		}
+	}
+	// The four helpers below are called by the track-info callbacks Audio237268$16 to $18.
+	static void showTrackInfo(Audio237268 owner, AudioItem track, DownloadResult result) {
+		owner.showTrackInfo(track, result);
+	}
+	/**
+	 * Forgets the finished lookup, as showTrackInfo does first.
+	 */
+	static void clearPendingTrackInfo(Audio237268 owner) {
+		owner.trackInfoTask = null;
+		owner.gettingTrackItem = null;
+	}
+	/**
+	 * New track info starts at the top of the dialog, as in showTrackInfo. The callers then set
+	 * every text field.
+	 */
+	static void resetTrackInfo(Audio237268 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+	/**
+	 * Refills the track-info dialog (2), once made, from the trackInfo fields through
+	 * onPrepareDialog, before it is shown again. A device's showDialog prepares the dialog anew
+	 * each time, but Robolectric's prepares it only when it makes it, so a reused dialog would
+	 * keep showing the previous track.
+	 */
+	static void updateTrackInfoFields(Audio237268 owner) {
+		if (owner.trackInfoDialog != null) {
+			owner.onPrepareDialog(2, owner.trackInfoDialog);
 		}
 	}
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String showMessage) {
@@ -408,7 +443,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((playlist == null) || !servicePlaylist.hasSameTracks(playlist)) {
+				if ((playlist == null) || !servicePlaylist.isSameContent(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -462,7 +497,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -493,13 +528,13 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	private void showPermissionDialog(final String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio237268.this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio237268.this);
 		builder
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show()
 		;
 	}
@@ -533,7 +568,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 	 * False for a null or empty key, or while the cache service is unbound.
 	 */
 	private boolean isCacheFilePresent(String key) {
-		return ((cacheService != null) && (key != null) && (key.length() > 0) && new File(cacheService.getCachePath(key)).exists());
+		return ((cacheService != null) && (key != null) && (key.length() > 0) && new File(cacheService.getPath(key)).exists());
 	}
 	/**
 	 * A null html is never new. Otherwise it is new unless it equals lastBadHtml.
@@ -579,25 +614,25 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
-				// If the service already holds this very object, the index mapping below is
-				// skipped. Otherwise the new list is handed over only when it is the same playlist
-				// as the service's; a different list leaves the service untouched.
-				if (!servicePlaylist.sameAs((Object)playlist)) {
+				Playlist.ensureLoaded();
+				// If the service's list equals this activity's playlist (isEqualTo), the index
+				// mapping below is skipped. Otherwise the new list is handed over only when it is
+				// the same playlist as the service's; a different list leaves the service untouched.
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is kept only when it still points at the item the
 					// service is playing. If not, the item is looked up in the new list, first as
-					// an item and then by uri. The result is applied only if it is a valid index
+					// an item and then by url. The result is applied only if it is a valid index
 					// there.
 					if ((currentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(item.uri);
+								currentIndex = newPlaylist.indexOf(item.url);
 							}
 						}
 						else {
@@ -613,7 +648,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.currentIndex = 0;
 		}
 	}
 	private void showToast(String message) {
@@ -629,23 +664,23 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 	}
 	/**
 	 * A swatch of -1 means none, so the normal tint is the contrast of the toolbar theme colour.
-	 * activeTint blends that theme colour with normalTint when the theme resolves; otherwise the
-	 * two are equal.
+	 * activeTint is normalTint at the toolbar theme's disabled alpha when the theme resolves;
+	 * otherwise the two are equal.
 	 */
 	private void applyToolbarTheme(int swatchColor) {
 		if (swatchColor == -1) {
-			int tc = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int tc = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (tc != 0) {
-				normalTint = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, tc));
+				normalTint = ThemeUtils.contrastColor(ThemeUtils.themeFromId(this, tc));
 			}
 		}
 		else {
 			normalTint = swatchColor;
 		}
 		activeTint = normalTint;
-		int tc = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int tc = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (tc != 0) {
-			activeTint = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, tc), normalTint);
+			activeTint = ThemeUtils.tint(ThemeUtils.themeFromId(this, tc), normalTint);
 		}
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
 		if (playIcon != null) {
@@ -693,7 +728,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = (playlist.isValidIndex(index))? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.source.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -744,9 +779,9 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.reset(false);
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.currentIndex = 0;
+				audioService.setAutoPlay(false);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.melridex.terbaru.extra.TRACK_INDEX", index);
 				startService(intent);
 				// Clearing titleView makes the next updateSeekBar set the new track's title.
@@ -839,13 +874,13 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.melridex.terbaru.Audio237268.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio237268_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio237268/playlist_719547_612854_237268";
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.key = "Audio237268/playlist_719547_612854_237268";
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 		expander.className = getClass().getName();
-		Audio237268_PlaylistManager.setPlaylist(expander.build());
+		Audio237268_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.melridex.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237268_track_files);
 		intent.putExtra("com.melridex.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237268_track_titles);
 		intent.putExtra("com.melridex.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio237268_track_descriptions);
@@ -982,7 +1017,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else {
@@ -991,7 +1026,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 	}
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1077,7 +1112,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.melridex.terbaru.Audio237268.PlaylistManager.action.SAVE", null, this, Audio237268_PlaylistManager.class);
 		intent.putExtra("com.melridex.terbaru.PlaylistManager.extra.FILENAME", "Audio237268_playlist.json");
-		Audio237268_PlaylistManager.setPlaylist(playlist);
+		Audio237268_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	private void startBlinking() {
@@ -1090,7 +1125,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator(loadRepeatMode());
 	}
 	@Override
-	public final void onPlaylistItemClick(int index) {
+	public final void onItemClick(int index) {
 		if (index >= 0) {
 			playTrackAt(index);
 			buildEventName();
@@ -1098,7 +1133,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	@Override
-	public final void onPlaylistContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem item = playlist.getItem(index);
@@ -1122,6 +1157,34 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareEnabled) {
 					menu.add(4, index, 0, R.string.audio_context_menu_share);
+				}
+				// The cache entries, each offered where its case in onContextItemSelected acts on
+				// this row. Without a bound cache service nothing counts as cached or downloading.
+				if (item != null) {
+					boolean cached = (cacheService != null) && cacheService.isCached(item.url);
+					CacheItem.CacheStatus cacheStatus = (cacheService != null) ? cacheService.getStatus(item.url) : CacheItem.CacheStatus.NONE;
+					if (item.isDownloadable() && !item.source.isStream() && !cached && (cacheStatus != CacheItem.CacheStatus.QUEUED) && (cacheStatus != CacheItem.CacheStatus.DOWNLOADING)) {
+						menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, index, 0, R.string.audio_context_menu_download);
+					}
+					// cancelDownload acts only on a running download, not on a queued one.
+					if (cacheStatus == CacheItem.CacheStatus.DOWNLOADING) {
+						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+					}
+					if (cached) {
+						menu.add(14, index, 0, R.string.audio_context_menu_play_downloaded);
+					}
+					else {
+						menu.add(15, index, 0, R.string.audio_context_menu_play);
+					}
+					if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+						menu.add(16, index, 0, R.string.audio_context_menu_pause);
+						menu.add(17, index, 0, R.string.audio_context_menu_stop);
+						menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+					}
+					if (cached) {
+						menu.add(19, index, 0, R.string.audio_context_menu_delete_cache);
+					}
 				}
 			}
 		}
@@ -1155,8 +1218,8 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 			if (viewID == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.currentIndex = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.melridex.terbaru.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.melridex.terbaru.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1166,17 +1229,17 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewID == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (viewID == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (viewID == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else {
 					if (playlist != null) {
@@ -1193,7 +1256,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewID == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else {
 					if (playlist != null) {
@@ -1239,7 +1302,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
-		// Each menu entry's item id is the playlist index, as added in onPlaylistContextMenu, and
+		// Each menu entry's item id is the playlist index, as added in onCreateContextMenu, and
 		// the group id chooses the action. An id of -1 falls through to super.
 		int index = item.getItemId();
 		if (index != -1) {
@@ -1283,7 +1346,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 							if (playItem != null) {
 								String shareText = describeTrack(playItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, accentColor));
+									shareText = getString(R.string.listening_to, TitleHelper.getDefaultTitle(this, accentColor));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1305,7 +1368,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
-							item2.source.isLive();
+							item2.source.isStream();
 							gettingTrackItem = item2;
 							showDialog(3);
 						}
@@ -1317,13 +1380,13 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 						// Live or non-downloadable items are ignored. Without a bound cache
 						// service, the request goes through an intent with the same autoplay
 						// choice.
-						if (playItem != null && playItem.isDownloadable() && !playItem.source.isLive()) {
+						if (playItem != null && playItem.isDownloadable() && !playItem.source.isStream()) {
 							if (cacheService != null) {
-								cacheService.download(playItem.uri, false, true);
+								cacheService.download(playItem.url, false, true);
 							}
 							else {
 								Intent intent = new Intent("com.melridex.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.melridex.terbaru.extra.FROM_URI", playItem.uri);
+								intent.putExtra("com.melridex.terbaru.extra.FROM_URI", playItem.url);
 								intent.putExtra("com.melridex.terbaru.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1335,13 +1398,13 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 				case 12: // Cache only
 					if (playlist != null) {
 						AudioItem playItem = playlist.getItem(index);
-						if (playItem != null && playItem.isDownloadable() && !playItem.source.isLive()) {
+						if (playItem != null && playItem.isDownloadable() && !playItem.source.isStream()) {
 							if (cacheService != null) {
-								cacheService.download(playItem.uri, false, false);
+								cacheService.download(playItem.url, false, false);
 							}
 							else {
 								Intent intent = new Intent("com.melridex.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.melridex.terbaru.extra.FROM_URI", playItem.uri);
+								intent.putExtra("com.melridex.terbaru.extra.FROM_URI", playItem.url);
 								intent.putExtra("com.melridex.terbaru.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1352,7 +1415,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 					if ((playlist != null) && (cacheService != null)) {
 						AudioItem playItem = playlist.getItem(index);
 						if (playItem != null) {
-							cacheService.cancelDownload(playItem.uri);
+							cacheService.cancelDownload(playItem.url);
 						}
 					}
 					break;
@@ -1372,9 +1435,9 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null)) {
 						boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playingSamePlaylist && playlist.isPlayable(index)) {
-							audioService.startIndex = 0;
-							audioService.reset(false);
-							startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+							audioService.currentIndex = 0;
+							audioService.setAutoPlay(false);
+							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
@@ -1382,9 +1445,9 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null)) {
 						boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playingSamePlaylist && playlist.isPlayable(index)) {
-							audioService.startIndex = 0;
-							audioService.reset(false);
-							startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+							audioService.currentIndex = 0;
+							audioService.setAutoPlay(false);
+							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
@@ -1393,15 +1456,15 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 						boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean changed = false;
 						if (playingSamePlaylist && playlist.isPlayable(index)) {
-							audioService.startIndex = 0;
-							audioService.reset(false);
+							audioService.currentIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.uriAt(index), 0);
+								cacheService.setPosition(playlist.getUrl(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null){
-							cacheService.setPosition(playlist.uriAt(index), 0);
+							cacheService.setPosition(playlist.getUrl(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1417,11 +1480,11 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 						AudioItem playItem = playlist.getItem(index);
 						if (playItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCache(playItem.uri);
+								cacheService.deleteCache(playItem.url);
 							}
 							else {
 								Intent intent = new Intent("com.melridex.terbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.melridex.terbaru.extra.FROM_URI", playItem.uri);
+								intent.putExtra("com.melridex.terbaru.extra.FROM_URI", playItem.url);
 								startService(intent);
 							}
 						}
@@ -1488,7 +1551,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 		// -1 marks the accent colour as not yet resolved.
 		if (accentColor == -1) {
-			accentColor = TrackLabels.getAccentColor(this);
+			accentColor = TitleHelper.getDefaultTitleId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedState != null) {
@@ -1515,10 +1578,11 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = false;
 		}
 		pendingRefresh = false;
-		// With no stored playlist, an expandable one loads asynchronously behind the refresh
-		// action, and a fixed one is built from the resource arrays at once.
-		if (!Audio237268_PlaylistManager.hasPlaylist(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio237268_track_types, R.array.Audio237268_track_files);
+		// Unless the manager is already loading or expanding, an expandable playlist loads
+		// asynchronously behind the refresh action, and a fixed one is built from the resource
+		// arrays at once.
+		if (!Audio237268_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.hasResources(this, R.array.Audio237268_track_types, R.array.Audio237268_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// The maximum age is 1000 × 60 × 60 × 24 = 86,400,000 ms, which is 24 hours. It
@@ -1527,8 +1591,8 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad(maxAge);
 			}
 			else {
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio237268/playlist_719547_612854_237268";
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				expander.key = "Audio237268/playlist_719547_612854_237268";
 				expander = expander.withResources(this, R.array.Audio237268_track_files, R.array.Audio237268_track_titles, R.array.Audio237268_track_descriptions, R.array.Audio237268_track_types);
 				expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
@@ -1542,10 +1606,10 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 			// When recreated from saved state, playlistExpandable and needRefreshAction come from
 			// the bundle instead.
 			if (savedState == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio237268_track_types, R.array.Audio237268_track_files);
+				playlistExpandable = Playlist.hasResources(this, R.array.Audio237268_track_types, R.array.Audio237268_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio237268_PlaylistManager.needsRefresh(this)) {
+			if (Audio237268_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -1564,22 +1628,23 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 		switch (dialogID) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
+				trackInfoDialog = dialog;
 				break;
 			case 3: {
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1695,7 +1760,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentItem.uri;
+						shareText += currentItem.url;
 					}
 				}
 				else {
@@ -1704,7 +1769,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, accentColor));
+					shareText = getString(R.string.listening_to, TitleHelper.getDefaultTitle(this, accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1723,7 +1788,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1742,7 +1807,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int dialogID, Dialog dialog) {
 		super.onPrepareDialog(dialogID, dialog);
 		if (dialogID == 2) {
-			if (showingTrackInfo && (trackInfoView != null)) {
+			if (trackInfoView != null) {
 				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
@@ -1897,20 +1962,14 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 		else if (dialogID == 3) {
 			final AudioItem trackItem = gettingTrackItem;
 			if (trackItem != null) {
-				// Live items fetch metadata, unless the uri equals lastBadHtml; then empty info is
+				// Live items fetch metadata, unless the url equals lastBadHtml; then empty info is
 				// shown straight away.
-				if (trackItem.source.isLive()) {
-					if (isNewHtml(trackItem.uri)) {
+				if (trackItem.source.isStream()) {
+					if (isNewHtml(trackItem.url)) {
 						gettingTrackItem = trackItem;
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-							@Override
-							public final void onTrackInfoReady(DownloadResult info) {
-								showTrackInfo(trackItem, info);
-							}
-						};
-						MetadataTask metadataTask = new MetadataTask(listener);
+						MetadataTask metadataTask = new MetadataTask(new Audio237268$16(this, trackItem));
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] {trackItem.uri});
+						metadataTask.execute(new String[] {trackItem.url});
 					}
 					else {
 						showTrackInfo(trackItem, DownloadResult.empty());
@@ -1918,20 +1977,14 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					gettingTrackItem = trackItem;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-						@Override
-						public final void onTrackInfoReady(DownloadResult info) {
-							showTrackInfo(trackItem, info);
-						}
-					};
-					if (trackItem.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					if (trackItem.isAssetTrack()) {
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio237268$17(this, trackItem));
 						trackInfoTask = assetTask;
 						try {
-							String filePath = trackItem.uri;
+							String filePath = trackItem.url;
 							String assetFolder = playlist.folder;
-							// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
-							// null or empty folder uses the uri alone.
+							// For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A
+							// null or empty folder uses the url alone.
 							String assetPath = ((assetFolder != null) && (!"".equals(assetFolder))) ? assetFolder + "/" + filePath : filePath;
 							assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
 						}
@@ -1940,19 +1993,14 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(trackItem, DownloadResult.empty());
-									}
-								});
+								handler.post(new Audio237268$18(this, trackItem));
 							}
 						}
 					}
 					else {
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio237268$17(this, trackItem));
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] {trackItem.uri});
+						remoteTask.execute(new String[] {trackItem.url});
 					}
 				}
 			}
@@ -2041,14 +2089,14 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Audio237268_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistManagerStatus status = Audio237268_PlaylistManager.getStatus(this);
 			// An expanded list is expanded again, and a saved one is reloaded if it is under 24
 			// hours old.
-			if (status == PlaylistStatus.EXPANDED) {
+			if (status == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
 			}
-			else if (status == PlaylistStatus.SAVED) {
+			else if (status == PlaylistManagerStatus.SAVED) {
 				long maxAge = (1000L * 60L * 60L * 24L); // 24 hours
 				startPlaylistLoad(maxAge);
 			}
@@ -2108,6 +2156,10 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.melridex.terbaru.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound as well; its connection starts the cache status refresh.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered only when their field is null. onStop unregisters them and
 		// nulls the fields, so each start registers them again.
 		if (audioServiceReceiver == null) {
@@ -2148,8 +2200,9 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// An expandable playlist is written out on stop if the manager has not saved it yet.
-		if (playlistExpandable && !Audio237268_PlaylistManager.isSaved(this)) {
+		// An expandable playlist is written out on stop unless the manager is saving or expanding
+		// it.
+		if (playlistExpandable && !Audio237268_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (statusTask != null) {
@@ -2161,6 +2214,10 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2218,7 +2275,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 				boolean playingThisPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist loadedPlaylist = Audio237268_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio237268_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Maintain any user-defined settings instead of playlist file settings
@@ -2232,7 +2289,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.currentIndex = 0;
 					}
 					updateSeekBar();
 					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
@@ -2247,7 +2304,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 				boolean playingThisPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist loadedPlaylist = Audio237268_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio237268_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Maintain any user-defined settings instead of playlist file settings
@@ -2258,7 +2315,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.currentIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2267,7 +2324,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 					&& "com.melridex.terbaru.Audio237268.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.melridex.terbaru.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
 					switch (playlistStatus) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
@@ -2369,8 +2426,8 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if ((owner.playlist != null) && (owner.cacheService != null)) {
-				boolean canDelete = NetworkUtil.isDeleteAllowed();
-				boolean canDownload = NetworkUtil.isDownloadAllowed();
+				boolean canDelete = NetworkUtil.canUseCache();
+				boolean canDownload = NetworkUtil.canAutoDownload();
 				if (owner.audioService != null) {
 					boolean playingCurrentList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When another list is playing, items are compared against AudioItem.empty()
@@ -2380,7 +2437,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String key = item.uri;
+							String key = item.url;
 							boolean currentMatches = item.matches(audioItem);
 							if (owner.cacheService.hasItem(key)) {
 								CacheItem cacheItem = owner.cacheService.getItem(key);
@@ -2395,8 +2452,8 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when downloads are allowed
 								// and the item is downloadable and not live.
 								if (canDownload && (status == CacheItem.CacheStatus.QUEUED)) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										owner.cacheService.download(item.uri, false, false);
+									if (item.isDownloadable() && !item.source.isStream()) {
+										owner.cacheService.download(item.url, false, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
 									// A PLAYING or STREAMING mark left on any item other than the
@@ -2429,7 +2486,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String key = item.uri;
+							String key = item.url;
 							if (owner.cacheService.hasItem(key) && owner.cacheService.getItem(key).complete && !(canDelete && owner.isCacheFilePresent(key))) {
 								owner.cacheService.setComplete(key, false);
 								changed = true;

@@ -48,11 +48,11 @@ public class Audio237268_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistStorage storage;
-    private volatile PlaylistStatus status;
+    private volatile PlaylistManagerStatus status;
 
     public Audio237268_PlaylistManager() {
         super("Audio237268_PlaylistManager");
-        this.status = PlaylistStatus.UNKNOWN;
+        this.status = PlaylistManagerStatus.UNKNOWN;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -76,19 +76,19 @@ public class Audio237268_PlaylistManager extends IntentService {
                 if (storage.isCancelled() || storage.isFailed()) {
                     return null;
                 }
-                long age = now - storage.timestamp;
+                long age = now - storage.timestampMillis;
                 // A negative age (stored timestamp ahead of the clock) counts as stale.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                     playlist = storage.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(PlaylistManagerStatus.FRESH);
                     return playlist;
                 }
-                setStatus(PlaylistStatus.STALE);
+                setStatus(PlaylistManagerStatus.STALE);
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistManagerStatus.NOT_FOUND);
             } catch (IOException e2) {
                 e2.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -98,28 +98,28 @@ public class Audio237268_PlaylistManager extends IntentService {
      * Reads the status persisted by setStatus, so it reflects the latest job across service
      * instances. Returns UNKNOWN when nothing has been saved.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static PlaylistManagerStatus getStatus(ContextWrapper context) {
+        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_PREFERENCES, 0);
         if (prefs != null && prefs.contains(PREFERENCE_PLAYLIST_STATUS)) {
-            return PlaylistStatus.valueOf(prefs.getString(PREFERENCE_PLAYLIST_STATUS,
-                    PlaylistStatus.UNKNOWN.name()));
+            return PlaylistManagerStatus.valueOf(prefs.getString(PREFERENCE_PLAYLIST_STATUS,
+                    PlaylistManagerStatus.UNKNOWN.name()));
         }
         return status;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        PlaylistManagerStatus status = getStatus(context);
+        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        PlaylistManagerStatus status = getStatus(context);
+        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -129,12 +129,12 @@ public class Audio237268_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String groupName) {
         // An empty or null name fails before storage is touched and broadcasts ERROR_SAVING.
         if (playlist == null || groupName == null || "".equals(groupName)) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistManagerStatus.ERROR_SAVING);
             broadcastError(groupName, null);
             return;
         }
         Intent broadcast;
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(PlaylistManagerStatus.SAVING);
         storage = new Playlist.PlaylistStorage(playlist);
         if (storage == null) {
             return;
@@ -143,7 +143,7 @@ public class Audio237268_PlaylistManager extends IntentService {
             storage.save(this, groupName);
             // The status is committed before the broadcast, so receivers calling getStatus see
             // SAVED.
-            setStatus(PlaylistStatus.SAVED);
+            setStatus(PlaylistManagerStatus.SAVED);
             broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory("android.intent.category.DEFAULT");
@@ -153,7 +153,7 @@ public class Audio237268_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(PlaylistManagerStatus.ERROR_SAVING);
         broadcastError(groupName, null);
     }
 
@@ -161,7 +161,7 @@ public class Audio237268_PlaylistManager extends IntentService {
      * commit() writes synchronously, so the new status is stored before any later broadcast is
      * sent.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(PlaylistManagerStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFERENCES, 0);
         if (prefs != null) {
@@ -199,12 +199,12 @@ public class Audio237268_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Storage is not cancelled while saving, so a write in progress completes; loads and
         // running expansions are cancelled.
-        if (this.status != PlaylistStatus.SAVING) {
-            if (!(this.storage == null || (!this.storage.isLoading() && !this.storage.isSaving()))) {
+        if (this.status != PlaylistManagerStatus.SAVING) {
+            if (!(this.storage == null || (!this.storage.isPending() && !this.storage.isRunning()))) {
                 this.storage.state = Playlist.PlaylistStorage.PlaylistStorageState.CANCELLED;
             }
         }
-        if (!(this.expander == null || (!this.expander.isStarted() && !this.expander.isRunning()))) {
+        if (!(this.expander == null || (!this.expander.isPending() && !this.expander.isRunning()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -220,12 +220,12 @@ public class Audio237268_PlaylistManager extends IntentService {
         Playlist playlist;
         String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
-            setStatus(PlaylistStatus.LOADING);
+            setStatus(PlaylistManagerStatus.LOADING);
             String groupName = intent.getStringExtra(EXTRA_FILENAME);
             // The default maximum age is 86,400,000 ms, i.e. 24 hours.
             long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MS, 86400000);
             if (groupName == null || "".equals(groupName)) {
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 broadcastError(groupName, null);
                 return;
             }
@@ -234,7 +234,7 @@ public class Audio237268_PlaylistManager extends IntentService {
             // even if a playlist was read, and currentPlaylist is left unchanged.
             if (this.cancelled || !((this.storage == null || !this.storage.isCancelled())
                     && (this.expander == null || !this.expander.isCancelled()))) {
-                setStatus(PlaylistStatus.CANCELLED_LOADING);
+                setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                 broadcastError(groupName, null);
             } else if (playlist != null) {
                 if (playlist != null) {
@@ -258,12 +258,12 @@ public class Audio237268_PlaylistManager extends IntentService {
                 sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
-            setStatus(PlaylistStatus.EXPANDING);
+            setStatus(PlaylistManagerStatus.EXPANDING);
             // Expansion works on the playlist left by an earlier load or expansion; without one it
             // fails at once.
             playlist = currentPlaylist;
             if (playlist == null) {
-                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -280,12 +280,12 @@ public class Audio237268_PlaylistManager extends IntentService {
             }
             Playlist expanded = null;
             if (this.cancelled) {
-                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (this.expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -293,7 +293,7 @@ public class Audio237268_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander activeExpander = this.expander;
                         activeExpander.description = playlist.description;
-                        activeExpander.imageUrl = playlist.imageUrl;
+                        activeExpander.artwork = playlist.artwork;
                         activeExpander.category = playlist.category;
                         activeExpander.sourceUrl = playlist.sourceUrl;
                         expanded = activeExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -304,7 +304,7 @@ public class Audio237268_PlaylistManager extends IntentService {
             // expansion broadcasts CANCELLED_EXPANDING instead.
             if (this.expander == null || !this.expander.isCancelled()) {
                 if (expanded != null) {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(PlaylistManagerStatus.EXPANDED);
                     if (expanded != null) {
                         broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -319,15 +319,15 @@ public class Audio237268_PlaylistManager extends IntentService {
                     }
                     return;
                 }
-                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
             }
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
         } else if (ACTION_SAVE.equals(action)) {
             // savePlaylist overwrites this with SAVING again or with ERROR_SAVING.
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistManagerStatus.SAVING);
             savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
         } else if (ACTION_CANCEL.equals(action)) {
             // cancellation is handled in onStartCommand

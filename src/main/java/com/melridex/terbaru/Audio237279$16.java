@@ -17,7 +17,9 @@ final class Audio237279$16 implements MetadataTask.LoadCallback {
 
 	@Override
 	public final void onResponse(String html, int status) {
-		// Statuses -3 and -1 store the body in lastBadHtml; any other status leaves it unchanged.
+		// Statuses -3 and -1 (MetadataTask.NO_CONNECTION, BAD_ANSWER) store the stream url that
+		// MetadataTask reports in lastBadHtml, so isNewHtml skips that stream next time; any other
+		// status leaves it unchanged.
 		switch (status) {
 			case -3:
 			case -1:

@@ -122,6 +122,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 
 	private View trackInfoView;
+	private Dialog trackInfoDialog;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -206,6 +207,10 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 			// Opens this activity's own cache file. The name must stay in step with whatever else
 			// reads it.
 			cacheService.requestCache("Audio237279_cache.dat");
+			// The rows' cache states are brought up to date now that the cache can be read.
+			trackInfoTask = new CacheSyncTask();
+			trackInfoTask.activity = Audio237279.this;
+			trackInfoTask.execute();
 		}
 
 		@Override
@@ -453,8 +458,8 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Group ids 1 to 4 and 6 must match the cases in onContextItemSelected. The position is passed
-	 * as the item id.
+	 * Group ids 1 to 4, 6 and 11 to 19 must match the cases in onContextItemSelected. The position
+	 * is passed as the item id.
 	 */
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, int position) {
@@ -484,6 +489,34 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareMenuEnabled) {
 					menu.add(4, position, 0, R.string.audio_context_menu_share);
+				}
+				// The cache entries, each offered where its case in onContextItemSelected acts on
+				// this row. Without a bound cache service nothing counts as cached or downloading.
+				if (item != null) {
+					boolean cached = (cacheService != null) && cacheService.isCached(item.url);
+					CacheItem.CacheStatus cacheStatus = (cacheService != null) ? cacheService.getStatus(item.url) : CacheItem.CacheStatus.NONE;
+					if (item.isDownloadable() && !item.source.isStream() && !cached && (cacheStatus != CacheItem.CacheStatus.QUEUED) && (cacheStatus != CacheItem.CacheStatus.DOWNLOADING)) {
+						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
+					}
+					// cancelDownload acts only on a running download, not on a queued one.
+					if (cacheStatus == CacheItem.CacheStatus.DOWNLOADING) {
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					}
+					if (cached) {
+						menu.add(14, position, 0, R.string.audio_context_menu_play_downloaded);
+					}
+					else {
+						menu.add(15, position, 0, R.string.audio_context_menu_play);
+					}
+					if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentAt(position)) {
+						menu.add(16, position, 0, R.string.audio_context_menu_pause);
+						menu.add(17, position, 0, R.string.audio_context_menu_stop);
+						menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+					}
+					if (cached) {
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_cache);
+					}
 				}
 			}
 		}
@@ -1169,12 +1202,12 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(onClick);
-		builder.b(onClick);
-		builder.a(onCancel);
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, onClick);
+		builder.setNegativeButton(android.R.string.cancel, onClick);
+		builder.setOnCancelListener(onCancel);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1314,10 +1347,45 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
+					updateTrackInfoFields(Audio237279.this);
 					showDialog(2);
 					isNewHtml(audioItem.url);
 				}
 			});
+		}
+	}
+
+	// The four helpers below are called by the track-info callbacks Audio237279$16 to $18.
+	static void showTrackInfo(Audio237279 owner, AudioItem track, DownloadResult result) {
+		owner.showTrackInfo(track, result);
+	}
+
+	/**
+	 * Forgets the finished lookup, as showTrackInfo does first. (trackInfoTask is the cache sync,
+	 * not a lookup.)
+	 */
+	static void clearPendingTrackInfo(Audio237279 owner) {
+		owner.pendingTask = null;
+		owner.pendingTrackItem = null;
+	}
+
+	/**
+	 * New track info starts at the top of the dialog, as in showTrackInfo. The callers then set
+	 * every text field.
+	 */
+	static void resetTrackInfo(Audio237279 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Refills the track-info dialog (2), once made, from the trackInfo fields through
+	 * onPrepareDialog, before it is shown again. A device's showDialog prepares the dialog anew
+	 * each time, but Robolectric's prepares it only when it makes it, so a reused dialog would
+	 * keep showing the previous track.
+	 */
+	static void updateTrackInfoFields(Audio237279 owner) {
+		if (owner.trackInfoDialog != null) {
+			owner.onPrepareDialog(2, owner.trackInfoDialog);
 		}
 	}
 
@@ -1399,7 +1467,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int dialogId) {
 		Dialog dialog = null;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		ProgressDialog progress = null;
 
 		switch (dialogId) {
@@ -1408,21 +1476,22 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this).a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
+				trackInfoDialog = dialog;
 				break;
 			case 3:
 				progress = new ProgressDialog(this);
@@ -1500,7 +1569,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 		if (dialogId == 2) {
 			// The rows for artist, album, year, stream status and description are hidden whenever
 			// their value is null or empty. showTrackInfo always clears artist, album and year.
-			if (showingTrackInfo && trackInfoView != null) {
+			if (trackInfoView != null) {
 				TextView titleText;
 				TextView artistText;
 				TextView albumText;
@@ -1676,13 +1745,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 					// dialog with an empty result.
 					if (isNewHtml(audioItem.url)) {
 						pendingTrackItem = audioItem;
-						TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfoReceived(DownloadResult result) {
-								showTrackInfo(audioItem, result);
-							}
-						};
-						MetadataTask metadataTask = new MetadataTask(trackInfoCallback);
+						MetadataTask metadataTask = new MetadataTask(new Audio237279$16(this, audioItem));
 						pendingTask = metadataTask;
 						metadataTask.execute(audioItem.url);
 					}
@@ -1692,14 +1755,8 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = audioItem;
-					TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-						@Override
-						public void onTrackInfoReceived(DownloadResult result) {
-							showTrackInfo(audioItem, result);
-						}
-					};
 					if (audioItem.isAssetTrack()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCallback);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio237279$17(this, audioItem));
 						pendingTask = assetTask;
 						try {
 							String assetUri = audioItem.url;
@@ -1718,22 +1775,17 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 						catch (IOException ioex) {
 							// If openFd fails, the pending state is cleared and the progress
 							// dialog is removed from a posted runnable, after this prepare call
-							// has returned.
+							// has returned, with a toast saying the info could not be read.
 							ioex.printStackTrace();
 							pendingTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								uiHandler.post(new Audio237279$19(this));
 							}
 						}
 					}
 					else {
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoCallback);
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio237279$17(this, audioItem));
 						pendingTask = remoteTask;
 						remoteTask.execute(audioItem.url);
 					}
@@ -1954,6 +2006,10 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.melridex.terbaru.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound as well; its connection starts the cache sync.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers registered here are unregistered in onStop, so broadcasts sent while stopped
 		// are lost. The null checks keep registration to one per start.
@@ -2015,6 +2071,10 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindingStarted = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2061,11 +2121,11 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 		// file is loaded if it is at most 24*60*60*1000 = 86400000 ms old.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio237279_PlaylistManager.readStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
+			PlaylistManagerStatus status = Audio237279_PlaylistManager.readStatus(this);
+			if (status == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
 			}
-			else if (status == PlaylistStatus.SAVED) {
+			else if (status == PlaylistManagerStatus.SAVED) {
 				startPlaylistLoad(86400000L);
 			}
 		}
@@ -2498,7 +2558,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2508,7 +2568,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2717,7 +2777,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 					&& "com.melridex.terbaru.Audio237279.PlaylistManager.broadcast.ERROR".equals(action)) {
 				statusText = intent.getStringExtra("com.melridex.terbaru.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusText);
 					switch (status) {
 					case ERROR_EXPANDING:
 						hideRefreshAction();

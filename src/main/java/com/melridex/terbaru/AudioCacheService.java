@@ -645,6 +645,11 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	@Override
 	public void onCreate() {
+		// The maps and NetworkUtil have no context of their own: the cache directory and the
+		// connectivity service come from here, before anything is downloaded.
+		AudioCacheMap.init(this);
+		NetworkUtil.init(this);
+		
 		// Replaces a missing map or the shared DEFAULT instance, so changes never go into the
 		// shared default.
 		if (cache == null || cache == AudioCacheMap.DEFAULT) {

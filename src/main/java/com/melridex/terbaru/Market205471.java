@@ -30,7 +30,7 @@ public class Market205471 {
 				Toast.makeText(context, R.string.unable_to_open_market_link,Toast.LENGTH_SHORT).show();
 			}
 		}
-		else if (MarketHelper.isCustomStore()) {
+		else if (MarketHelper.isCustomStore(subId)) {
 			String splitSubId = MarketHelper.getCustomStoreLink(context, subId);
 			// A null or empty link opens nothing, and no toast is shown.
 			if( splitSubId!=null && !splitSubId.equals("") ) {

@@ -1,12 +1,14 @@
 package com.melridex.terbaru;
 
 import android.content.Context;
+import android.support.v4.view.NestedScrollingChild;
+import android.support.v4.view.NestedScrollingChildHelper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
-public class NestedScrollWebView extends WebView implements android.support.v4.view.h {
+public class NestedScrollWebView extends WebView implements NestedScrollingChild {
 
   public static final String TAG = NestedScrollWebView.class.getSimpleName();
   /**
@@ -16,7 +18,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
   private final int[] scrollOffset = new int[2];
   private int lastMotionY;
   private int nestedOffsetY;
-  private android.support.v4.view.j childHelper;
+  private NestedScrollingChildHelper childHelper;
 
   public NestedScrollWebView(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -30,41 +32,41 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
   }
 
   private void initNestedScrolling() {
-    this.childHelper = new android.support.v4.view.j(this);
+    this.childHelper = new NestedScrollingChildHelper(this);
     setNestedScrollingEnabled(true);
   }
 
   @Override
   public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-    return this.childHelper.a(velocityX, velocityY, consumed);
+    return this.childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
   }
 
   @Override
   public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-    return this.childHelper.a(velocityX, velocityY);
+    return this.childHelper.dispatchNestedPreFling(velocityX, velocityY);
   }
 
   @Override
   public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-    return this.childHelper.a(dx, dy, consumed, offsetInWindow);
+    return this.childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
   }
 
   @Override
   public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed,
                                       int dyUnconsumed, int[] offsetInWindow) {
     return this.childHelper
-        .a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        .dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
   }
 
   @Override
   public boolean hasNestedScrollingParent() {
     // 0 is the touch input type
-    return this.childHelper.a(0);
+    return this.childHelper.hasNestedScrollingParent(0);
   }
 
   @Override
   public boolean isNestedScrollingEnabled() {
-    return this.childHelper.a;
+    return this.childHelper.isNestedScrollingEnabled();
   }
 
   @Override
@@ -126,16 +128,16 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
   @Override
   public void setNestedScrollingEnabled(boolean enabled) {
-    this.childHelper.a(enabled);
+    this.childHelper.setNestedScrollingEnabled(enabled);
   }
 
   @Override
   public boolean startNestedScroll(int axes) {
-    return this.childHelper.a(axes, 0);
+    return this.childHelper.startNestedScroll(axes, 0);
   }
 
   @Override
   public void stopNestedScroll() {
-    this.childHelper.b(0);
+    this.childHelper.stopNestedScroll(0);
   }
 }

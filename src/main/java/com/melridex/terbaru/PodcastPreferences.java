@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -19,7 +20,7 @@ public class PodcastPreferences extends AppCompatActivity {
    */
   public static PlayerMode getDefaultPlayMode(Context context) {
     PlayerMode mode = PlayerMode.STREAM;
-    SharedPreferences preferences = android.support.v7.preference.d.a(context);
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
     if (preferences != null) {
       mode = PlayerMode
           .valueOf(preferences.getString("DEFAULT_PLAY_MODE", PlayerMode.STREAM.name()));
@@ -51,14 +52,14 @@ public class PodcastPreferences extends AppCompatActivity {
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a();
-      actionBar.c(false);
-      actionBar.b();
+      actionBar.show();
+      actionBar.setDisplayShowHomeEnabled(false);
+      actionBar.setDisplayShowTitleEnabled(true);
 
-      actionBar.a(true);
-      actionBar.b(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
 
-      actionBar.a(R.string.options_menu_preferences);
+      actionBar.setTitle(R.string.options_menu_preferences);
     }
   }
 

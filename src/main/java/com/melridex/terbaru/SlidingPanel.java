@@ -45,7 +45,7 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attributes) {
 		super(context, attributes);
 
-		TypedArray a = context.obtainStyledAttributes(attributes, ResourceIds.Styleables.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attributes, R.styleable.SlidingPanel, 0, 0);
 		// Keeps the default of 300 when the layout does not set the first styleable attribute.
 		duration = a.getInt(0, duration);
 		// The TypedArray goes back to the pool here and must not be read after this line.

@@ -37,7 +37,7 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
         try {
             if (context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, com.melridex.terbaru.ResourceIds.Styleables.TintableImageView, defStyle, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, com.melridex.terbaru.R.styleable.TintableImageView, defStyle, 0);
                 // A colour resource reference is resolved through AppCompatResources. Otherwise
                 // the attribute is read as a plain colour value.
                 int tintResId = a.getResourceId(0, 0);
