@@ -58,6 +58,9 @@ import org.robolectric.shadows.ShadowToast;
  * for {@code seconds} (default 5) of virtual time, then prints every visible text and writes a screenshot
  * of the window to {@code screenshot} (default target/screenshot.png).
  *
+ * The app's tests use the same phone: PhoneContext as a shadow, then serviceFor, deliverStartedServices
+ * and reset (between tests).
+ *
  * mvn -q test -Dtest=PhoneLauncher -Dsurefire.failIfNoSpecifiedTests=false -Dactivity=com.melridex.terbaru.Audio237279
  */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +153,13 @@ public class PhoneLauncher {
 		System.out.println("phone: screenshot " + png.getAbsolutePath());
 	}
 
+	/** Forgets the services of the last test (the statics outlive a test in Robolectric's sandbox). */
+	static void reset() {
+		services.clear();
+		binders.clear();
+		started.clear();
+	}
+
 	/** The first activity of this package that answers MAIN / LAUNCHER, as a phone's home screen finds it. */
 	private static String firstLauncherActivity(Application app) {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -161,7 +171,7 @@ public class PhoneLauncher {
 	}
 
 	/** The running service of this app that the intent names, created (onCreate) on first use; null if none. */
-	private static ServiceController<? extends Service> serviceFor(Intent intent) {
+	static ServiceController<? extends Service> serviceFor(Intent intent) {
 		ComponentName component = intent.getComponent();
 		if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
 			return null;
@@ -195,7 +205,7 @@ public class PhoneLauncher {
 	}
 
 	/** Hands each intent the app passed to startService to its service's onStartCommand. */
-	private static void deliverStartedServices() {
+	static void deliverStartedServices() {
 		while (!started.isEmpty()) {
 			Intent intent = started.remove(0);
 			ServiceController<? extends Service> controller = serviceFor(intent);

@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 public final class MarketHelper {
   private static final Pattern PACKAGE_NAME =
       Pattern.compile("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+");
+  private static final Pattern SCHEME = Pattern.compile("[A-Za-z][A-Za-z0-9+.-]*");
 
   /**
    * True on devices made by Amazon (Fire tablets and TVs), which have the Amazon Appstore.
@@ -44,10 +45,12 @@ public final class MarketHelper {
 
   /**
    * True when the sub-link is a full address of its own (it has a scheme), so it points at a
-   * store other than Google Play.
+   * store other than Google Play. Uri takes whatever precedes the first ':' as the scheme, so
+   * "developer?id=Name:X" is told apart by the characters a scheme may have.
    */
   public static boolean isCustomStore(String subId) {
-    return Uri.parse(subId.trim()).getScheme() != null;
+    String scheme = Uri.parse(subId.trim()).getScheme();
+    return scheme != null && SCHEME.matcher(scheme).matches();
   }
 
   /**

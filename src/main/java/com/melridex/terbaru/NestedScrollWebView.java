@@ -106,12 +106,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         int newScrollY = Math.max(0, oldY + deltaY);
         int dyConsumed = newScrollY - oldY;
         int dyUnconsumed = deltaY - dyConsumed;
-        if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, this.scrollConsumed)) {
+        if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollConsumed)) {
           this.lastMotionY -= this.scrollConsumed[1];
           touchEvent.offsetLocation(0, this.scrollConsumed[1]);
           this.nestedOffsetY += this.scrollConsumed[1];
         }
-        touchEvent.recycle();
         hasEvent = super.onTouchEvent(touchEvent);
         break;
       case MotionEvent.ACTION_UP:
@@ -123,6 +122,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         hasEvent = super.onTouchEvent(event);
         break;
     }
+    // Recycled only once the WebView is done with it, so the pool cannot hand it out meanwhile.
+    touchEvent.recycle();
     return hasEvent;
   }
 
