@@ -280,8 +280,10 @@ public class Audio237268_PlaylistManager extends IntentService {
             }
             Playlist expanded = null;
             if (this.cancelled) {
+                // Nothing was expanded: reported once, without the ERROR_EXPANDING below.
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {

@@ -441,8 +441,9 @@ public class Audio237279_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 
-                        // Broadcast error...
+                        // Broadcast error... once: the ERROR_EXPANDING check below is skipped.
                         broadcastError(null, preexistingPlaylist.id);
+                        return;
                     } else if (preexistingPlaylist != null) {
                         Resources resources = getResources();
 
