@@ -615,9 +615,9 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureLoaded();
-				// If the service's list equals this activity's playlist (isEqualTo), the index
-				// mapping below is skipped. Otherwise the new list is handed over only when it is
-				// the same playlist as the service's; a different list leaves the service untouched.
+				// If the service already holds this very object, the index mapping below is
+				// skipped. Otherwise the new list is handed over only when it is the same playlist
+				// as the service's; a different list leaves the service untouched.
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;

@@ -66,8 +66,11 @@ public class AudioItem implements Parcelable {
         return source == Source.REMOTE || source == Source.STREAM;
     }
 
+    /**
+     * Whether the track has a url that is a web address.
+     */
     public boolean hasUrl() {
-        return url != null && url.length() > 0;
+        return isRemote() && url != null && url.length() > 0;
     }
 
     /**

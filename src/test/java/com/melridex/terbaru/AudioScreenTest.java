@@ -243,6 +243,9 @@ public class AudioScreenTest {
 	@Test
 	public void optionsMenuSharesStopsAndChecksTheChosenModes() {
 		start(Audio237279.class);
+		tapRow(1);
+		chooseOption(R.id.share);
+		assertShared("Listening to Bell");
 		tapRow(2);
 		chooseOption(R.id.share);
 		assertShared("Listening to News bulletin http://localhost:8765/audio/news.wav");
@@ -343,6 +346,26 @@ public class AudioScreenTest {
 				.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
 			assertEquals(RINGTONE_ERROR, setAlarm(server.url("/gone.wav")));
 			assertEquals(alarm, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+		}
+	}
+
+	@Test
+	public void refreshDuringPlaybackKeepsThePlayingTrack() throws Exception {
+		String feed = "<rss><channel>";
+		for (String name : new String[] {"morning", "evening", "news"}) {
+			feed += "<item><title>" + name + "</title><enclosure url=\"/audio/" + name + ".wav\" type=\"audio/wav\"/></item>";
+		}
+		try (LocalServer station = new LocalServer(8765).route("/podcast.xml", 200, "application/rss+xml", feed + "</channel></rss>")) {
+			start(Audio237268.class);
+			await(() -> list().getChildCount() == 4);
+			AudioService player = service(AudioService.class);
+			tapRow(2);
+			Playlist before = player.getPlaylist();
+			chooseOption(R.id.refresh);
+			await(() -> player.getPlaylist() != before);
+			assertEquals(2, player.getPlaylist().getCurrentIndex());
+			tap(R.id.next);
+			assertEquals("Welcome (playing)", text(R.id.track_title));
 		}
 	}
 

@@ -19,7 +19,12 @@ final class LocalServer implements AutoCloseable {
 	final AtomicInteger requests = new AtomicInteger();
 
 	LocalServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		this(0);
+	}
+
+	/** On a given port, e.g. the station's that the resource arrays name. */
+	LocalServer(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.start();
 	}
 

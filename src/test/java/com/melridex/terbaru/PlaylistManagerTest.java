@@ -114,7 +114,7 @@ public class PlaylistManagerTest {
 			start(m, intent(m, "LOAD", file));
 			assertEquals(PlaylistManagerStatus.FRESH, m.status.get());
 			assertEquals(asList(m.name + ".PLAYLIST_LOADED"), sent());
-			assertTrue(m.current.get().isEqualTo(saved));
+			assertTrue(m.current.get().isSameContent(saved));
 
 			savedAgo(file, 2 * DAY);
 			start(m, intent(m, "LOAD", file));
@@ -154,11 +154,11 @@ public class PlaylistManagerTest {
 			assertEquals(PlaylistManagerStatus.SAVED, m.status.get());
 			assertEquals(asList(m.name + ".PLAYLIST_EXPANDED", m.name + ".PLAYLIST_SAVED"), sent());
 			Playlist expanded = m.current.get();
-			assertTrue(expanded.isEqualTo(fixedList(m.name + "/playlist")));
+			assertTrue(expanded.isSameContent(fixedList(m.name + "/playlist")));
 
 			m.setCurrent.accept(null);
 			start(m, intent(m, "LOAD", m.name + ".json"));
-			assertTrue(m.current.get().isEqualTo(expanded));
+			assertTrue(m.current.get().isSameContent(expanded));
 			assertEquals(asList(m.name + ".PLAYLIST_LOADED"), sent());
 		}
 	}

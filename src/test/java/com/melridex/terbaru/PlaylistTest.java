@@ -107,7 +107,8 @@ public class PlaylistTest {
 		Playlist.PlaylistStorage storage = new Playlist.PlaylistStorage();
 		storage.load(app, "mix.json");
 		Playlist loaded = storage.getPlaylist(app);
-		assertTrue(loaded.isEqualTo(p));
+		assertTrue(loaded.isSamePlaylist(p) && loaded.isSameContent(p));
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
 		assertEquals("Mix", loaded.name);
 		assertEquals("Audio237279", loaded.folder);
 		assertEquals(1, loaded.getCurrentIndex());
