@@ -514,6 +514,9 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
 					}
+					else if ((cacheService != null) && (cacheService.getItem(item.url).position > 0)) {
+						menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+					}
 					if (cached) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete_cache);
 					}

@@ -83,6 +83,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioItem currentItem;
 	private boolean autoPlay;
 	private boolean resumeOnFocus;
+	private boolean playedToEnd;
 	private String notificationText = "";
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
@@ -575,16 +576,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	protected void onPlayPause() {
-		setCacheStatus(CacheItem.CacheStatus.PAUSED);
+		setCacheStatusAt(CacheItem.CacheStatus.PAUSED);
 	}
 
 	protected void onPlayStop() {
-		setCacheStatus(CacheItem.CacheStatus.STOPPED);
+		setCacheStatusAt(CacheItem.CacheStatus.STOPPED);
 	}
 
 	/** Runs for the track being left when another one is loaded. */
 	protected void onPlaySkip() {
-		setCacheStatus(CacheItem.CacheStatus.STOPPED);
+		setCacheStatusAt(CacheItem.CacheStatus.STOPPED);
 	}
 
 	/**
@@ -601,6 +602,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
+		playedToEnd = true;
 		if (playlist != null && AudioItem.isSameTrack(playlist.getCurrentItem(), currentItem)
 				&& playlist.advance(Playlist.AdvanceSource.AUTOMATIC)) {
 			startTrack(playlist.getCurrentIndex(), 0);
@@ -661,7 +663,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (currentItem != null) {
 			onPlaySkip();
 		}
+		if (offset == 0 && !isStream(item) && cacheService != null && cacheService.hasItem(item.url)) {
+			// A track the cache holds starts where it was last left.
+			offset = cacheService.getItem(item.url).position;
+		}
 		currentItem = item;
+		playedToEnd = false;
 		resumeOnFocus = false;
 		player.reset();
 		setPlaybackState(PlaybackState.Preparing);
@@ -726,6 +733,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void setCacheStatus(CacheItem.CacheStatus status) {
 		if (cacheService != null && currentItem != null && cacheService.hasItem(currentItem.url)) {
 			cacheService.setStatus(currentItem.url, status);
+		}
+	}
+
+	/**
+	 * Stores where the track the cache holds was left (0 once it played to its end) with its
+	 * status; a live stream, or a track not yet prepared, keeps its stored position.
+	 */
+	private void setCacheStatusAt(CacheItem.CacheStatus status) {
+		int position = playedToEnd ? 0 : getPosition();
+		if (isStreaming() || position == -1) {
+			setCacheStatus(status);
+		} else if (cacheService != null && currentItem != null && cacheService.hasItem(currentItem.url)) {
+			cacheService.setStatusAt(currentItem.url, position, status);
 		}
 	}
 

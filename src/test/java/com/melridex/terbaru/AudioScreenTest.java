@@ -370,6 +370,33 @@ public class AudioScreenTest {
 	}
 
 	@Test
+	public void playerResumesACachedTrackWhereItWasLeftUntilReset() throws Exception {
+		String url = "http://localhost:8765/audio/news.wav";
+		try (LocalServer station = new LocalServer(8765).route("/audio/news.wav", 200, "audio/wav", new byte[] {82, 73, 70, 70})) {
+			start(Audio237279.class);
+			await(() -> sent("com.melridex.terbaru.AudioCache.broadcast.LOADED"));
+			AudioCacheService cache = service(AudioCacheService.class);
+			AudioService player = service(AudioService.class);
+			choose(2, R.string.audio_context_menu_download);
+			await(() -> cache.isCached(url));
+			tapRow(2);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+			tap(R.id.pause);
+			int left = player.getPosition();
+			assertTrue(left >= 3000);
+			tapRow(0);
+			assertEquals(left, cache.getItem(url).position);
+			tapRow(2);
+			// The player runs on while the screen takes the tap.
+			assertTrue(player.getPosition() >= left && player.getPosition() - left < 100);
+			tapRow(0);
+			choose(2, R.string.audio_context_menu_reset_position);
+			tapRow(2);
+			assertTrue(player.getPosition() < 100);
+		}
+	}
+
+	@Test
 	public void expandableScreenRefusesControlsUntilItsListArrives() {
 		start(Audio237268.class);
 		tap(R.id.next);
