@@ -663,7 +663,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (currentItem != null) {
 			onPlaySkip();
 		}
-		if (offset == 0 && !isStream(item) && cacheService != null && cacheService.hasItem(item.url)) {
+		if (offset == 0 && !isStream(item) && cacheHolds(item)) {
 			// A track the cache holds starts where it was last left.
 			offset = cacheService.getItem(item.url).position;
 		}
@@ -731,7 +731,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void setCacheStatus(CacheItem.CacheStatus status) {
-		if (cacheService != null && currentItem != null && cacheService.hasItem(currentItem.url)) {
+		if (cacheHolds(currentItem)) {
 			cacheService.setStatus(currentItem.url, status);
 		}
 	}
@@ -744,9 +744,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		int position = playedToEnd ? 0 : getPosition();
 		if (isStreaming() || position == -1) {
 			setCacheStatus(status);
-		} else if (cacheService != null && currentItem != null && cacheService.hasItem(currentItem.url)) {
+		} else if (cacheHolds(currentItem)) {
 			cacheService.setStatusAt(currentItem.url, position, status);
 		}
+	}
+
+	/** Whether the bound cache service has an entry for the item. */
+	private boolean cacheHolds(AudioItem item) {
+		return cacheService != null && item != null && cacheService.hasItem(item.url);
 	}
 
 	private static boolean isStream(AudioItem item) {
