@@ -47,11 +47,12 @@ public class AspectRatioImageView extends ImageView {
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-		// the available size excludes the view's own padding
+		// the available size excludes the view's own padding; an unspecified axis (e.g. inside a
+		// scroll container) sets no limit
 		int paddingWidth = super.getPaddingLeft() + super.getPaddingRight();
 		int paddingHeight = super.getPaddingTop() + super.getPaddingBottom();
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+		double maxWidth = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : widthSize - paddingWidth;
+		double maxHeight = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : heightSize - paddingHeight;
 
 		// Only the nearest ancestor with a matching id is used, and the walk stops there.
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -95,7 +96,8 @@ public class AspectRatioImageView extends ImageView {
 			if (adjustHeight && adjustWidth) {
 				double intrinsicWidth = drawable.getIntrinsicWidth();
 				double intrinsicHeight = drawable.getIntrinsicHeight();
-				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
+				// With no limit on either axis the drawable keeps its own size (super.onMeasure).
+				if (intrinsicWidth > 0 && intrinsicHeight > 0 && Math.min(maxWidth, maxHeight) < Double.POSITIVE_INFINITY) {
 					// The tighter axis wins: a 200x100 drawable in 300x300 gives min(1.5, 3) =
 					// 1.5, so 300x150.
 					double ratio = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
@@ -111,7 +113,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if (adjustHeight) {
 				double intrinsicWidth = drawable.getIntrinsicWidth();
-				if (intrinsicWidth > 0) {
+				if (intrinsicWidth > 0 && maxWidth < Double.POSITIVE_INFINITY) {
 					double intrinsicHeight = drawable.getIntrinsicHeight();
 					// Height follows the available width: a 200x100 drawable in 300px of width
 					// gets a height of 150 plus padding.
@@ -123,7 +125,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if (adjustWidth) {
 				double intrinsicHeight = drawable.getIntrinsicHeight();
-				if (intrinsicHeight > 0) {
+				if (intrinsicHeight > 0 && maxHeight < Double.POSITIVE_INFINITY) {
 					double intrinsicWidth = drawable.getIntrinsicWidth();
 					int w = (int) (intrinsicWidth * maxHeight / intrinsicHeight + 0.5);
 					w += paddingWidth;

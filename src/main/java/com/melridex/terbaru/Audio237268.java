@@ -273,7 +273,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, selectedItem);
+		return (selectedItem.length() > 0) ? getString(R.string.listening_to, selectedItem) : "";
 	}
 	/**
 	 * Request codes 1, 2 and 3 mean ringtone, notification and alarm, the same numbers as the
@@ -718,6 +718,8 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 		if (totalText != null) {
 			totalText.setTextColor(normalTint);
 		}
+		// An active shuffle or repeat mode keeps its own tint.
+		updateModeIndicators();
 	}
 	/**
 	 * Needs mounted external storage and a valid index. Live streams are refused with a message.
@@ -1982,7 +1984,8 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String filePath = trackItem.url;
-							String assetFolder = playlist.folder;
+							// Null until a recreated screen's playlist arrives again.
+							String assetFolder = (playlist != null) ? playlist.folder : null;
 							// For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A
 							// null or empty folder uses the url alone.
 							String assetPath = ((assetFolder != null) && (!"".equals(assetFolder))) ? assetFolder + "/" + filePath : filePath;
@@ -2209,8 +2212,9 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 			statusTask.cancel(true);
 			statusTask = null;
 		}
-		// Both bind flags are reset so onStart binds again.
-		if (serviceBound) {
+		// Both bind flags are reset so onStart binds again; a bind still waiting for its
+		// connection, or one whose service disconnected, is released too.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -61,8 +61,8 @@ public class Audio237268_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only if it is at most maxAge ms old; a maxAge of zero or less accepts
-     * any age. Otherwise it returns null with the status saying why. A cancelled or failed load
-     * leaves the status unchanged.
+     * any age. Otherwise it returns null with the status saying why. A cancelled load leaves the
+     * status unchanged.
      */
     private Playlist loadPlaylist(String groupName, long maxAge) {
         Playlist playlist = null;
@@ -73,6 +73,9 @@ public class Audio237268_PlaylistManager extends IntentService {
                 // against maxAge.
                 long now = System.currentTimeMillis();
                 storage.load(this, groupName);
+                if (storage.isFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                }
                 if (storage.isCancelled() || storage.isFailed()) {
                     return null;
                 }
@@ -251,8 +254,8 @@ public class Audio237268_PlaylistManager extends IntentService {
                 broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory("android.intent.category.DEFAULT");
-                // The status (STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a failed read)
-                // tells receivers why nothing was loaded.
+                // The status (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why nothing was
+                // loaded.
                 broadcast.putExtra(EXTRA_STATUS, this.status.name());
                 broadcast.putExtra(EXTRA_FILENAME, groupName);
                 sendBroadcast(broadcast);

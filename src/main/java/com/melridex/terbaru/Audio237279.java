@@ -951,6 +951,9 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 		if (text != null) {
 			text.setTextColor(accentColor);
 		}
+		// An active shuffle or repeat mode keeps its own tint.
+		updateShuffleIcon(getShuffleMode());
+		updateRepeatIcon(getRepeatMode());
 	}
 
 	@Override
@@ -1406,8 +1409,8 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "T", artist "A" and year "Y" give "T (A, Y)", then a space and the URL if the
-	 * item has one. With no title, only the URL is used. The text is always wrapped in
-	 * R.string.listening_to, even when empty.
+	 * item has one. With no title, only the URL is used. The text is wrapped in
+	 * R.string.listening_to; with neither title nor URL it is "".
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String text = ""; 
@@ -1463,7 +1466,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String nowPlaying = getString(R.string.listening_to, text);
+		String nowPlaying = (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 		return nowPlaying;
 	}
 
@@ -1763,7 +1766,8 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 						pendingTask = assetTask;
 						try {
 							String assetUri = audioItem.url;
-							String folder = playlist.folder;
+							// Null until a recreated screen's playlist arrives again.
+							String folder = (playlist != null) ? playlist.folder : null;
 							// An empty folder counts as none. Example: folder "audio" and url
 							// "a.mp3" open the asset "audio/a.mp3", while an empty folder opens
 							// "a.mp3".
@@ -2069,7 +2073,9 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind still waiting for its connection, or one whose service disconnected, is released
+		// too.
+		if (serviceBound || serviceBindingStarted) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindingStarted = false;

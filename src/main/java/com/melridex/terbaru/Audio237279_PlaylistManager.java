@@ -193,8 +193,8 @@ public class Audio237279_PlaylistManager extends IntentService {
                 long testTimeMillis = System.currentTimeMillis();
                 storage.load(this, filename);
 
-                // If the load was cancelled or failed, the status stays LOADING and null is
-                // returned. The caller then checks the cancel flags.
+                // If the load was cancelled, the status stays LOADING and null is returned; a
+                // failed one sets ERROR_LOADING. The caller then checks the cancel flags.
                 if (!storage.isCancelled() && !storage.isFailed()) {
                     long testAgeMillis = testTimeMillis - storage.timestampMillis;
 
@@ -208,6 +208,8 @@ public class Audio237279_PlaylistManager extends IntentService {
                         playlist = storage.getPlaylist(this);
                         setStatus(PlaylistManagerStatus.FRESH);
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);

@@ -81,9 +81,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
       this.nestedOffsetY = 0;
     }
     int y = (int) event.getY();
-    // Shifts the event by how far nested parents have moved this view, keeping coordinates stable
-    // during the gesture.
+    // Shifts the event and its copy by how far nested parents have moved this view, keeping
+    // coordinates stable during the gesture.
     event.offsetLocation(0, this.nestedOffsetY);
+    touchEvent.offsetLocation(0, this.nestedOffsetY);
     switch (action) {
       case MotionEvent.ACTION_DOWN:
         this.lastMotionY = y;

@@ -22,6 +22,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -278,6 +279,24 @@ public class AudioScreenTest {
 		screen.showDialog(2);
 		assertEquals("Bell", dialogText(R.id.title_text));
 		assertEquals("A low bell", dialogText(R.id.description_text));
+	}
+
+	@Test
+	public void assetTrackInfoRestoredBeforeTheListArrivesEndsItsProgress() {
+		Bundle saved = new Bundle();
+		saved.putParcelable("GettingTrackInfo", new AudioItem("Welcome", "A short welcome tone", "welcome.wav", AudioItem.Source.ASSET));
+		screen = Robolectric.buildActivity(Audio237268.class).setup(saved).get();
+		// A phone shows the managed progress dialog again from the saved state.
+		screen.showDialog(3);
+		run();
+		assertEquals("Welcome", dialogText(R.id.title_text));
+
+		// The 279 manager still reports a load, so that screen too waits for its list.
+		app.getSharedPreferences("com.melridex.terbaru.Audio237279.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		screen = Robolectric.buildActivity(Audio237279.class).setup(saved).get();
+		screen.showDialog(3);
+		run();
+		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,6 +59,13 @@ public class CustomViewsTest {
 		middle.addView(view);
 		view.measure(spec, spec);
 		assertEquals("160x80", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
+
+		// In a vertical scroll container the height is unspecified: the width alone sets the size.
+		view.measure(spec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals("160x80", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
+		ancestor.removeView(middle);
+		view.measure(spec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals("300x150", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
 	}
 
 	@Test
@@ -83,7 +91,7 @@ public class CustomViewsTest {
 	}
 
 	@Test
-	public void webViewOffersPreScrollThenItsUnconsumedPartToParent() {
+	public void webViewOffersPreScrollThenItsUnconsumedPartToParent() throws Exception {
 		final List<String> seen = new ArrayList<>();
 		class Parent extends FrameLayout implements NestedScrollingParent {
 			Parent() {
@@ -111,11 +119,27 @@ public class CustomViewsTest {
 		Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
 		NestedScrollWebView web = new NestedScrollWebView(app, Robolectric.buildAttributeSet().build());
 		parent.addView(web);
+		// The WebView's own handler: records where it sees each touch.
+		List<Integer> touches = new ArrayList<>();
+		Object provider = ReflectionHelpers.getField(web, "mProvider");
+		Object handler = ReflectionHelpers.callInstanceMethod(provider, "getViewDelegate");
+		Class<?> handlerType = Class.forName("android.webkit.WebViewProvider$ViewDelegate");
+		Object recording = Proxy.newProxyInstance(handlerType.getClassLoader(), new Class<?>[] {handlerType}, (proxy, method, args) -> {
+			if (method.getName().equals("onTouchEvent")) {
+				touches.add((int) ((MotionEvent) args[0]).getY());
+			}
+			return method.invoke(handler, args);
+		});
+		Class<?> providerType = Class.forName("android.webkit.WebViewProvider");
+		ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(providerType.getClassLoader(), new Class<?>[] {providerType},
+				(proxy, method, args) -> method.getName().equals("getViewDelegate") ? recording : method.invoke(provider, args)));
 		for (int[] touch : new int[][] {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 60},
 				{MotionEvent.ACTION_MOVE, 50}, {MotionEvent.ACTION_MOVE, 80}, {MotionEvent.ACTION_UP, 80}}) {
 			web.onTouchEvent(MotionEvent.obtain(0, 0, touch[0], 0, touch[1] - web.getTop(), 0));
 		}
 		assertEquals(Arrays.asList("pre 40", "scroll 20 0", "pre 10", "scroll 5 0", "pre -30", "scroll 0 -15"), seen);
+		// Down and up where the finger is on screen; each move there too, shifted by what the parent moved the view then.
+		assertEquals(Arrays.asList(100, 40, 45, 95, 80), touches);
 		assertFalse(web.hasNestedScrollingParent());
 	}
 

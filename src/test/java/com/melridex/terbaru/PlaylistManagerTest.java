@@ -101,7 +101,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadReportsFreshStaleOrNotFoundByMaxAge() throws Exception {
+	public void loadReportsFreshStaleNotFoundOrUnreadable() throws Exception {
 		for (Manager m : managers) {
 			String file = m.name + ".json";
 			m.setCurrent.accept(null);
@@ -130,6 +130,12 @@ public class PlaylistManagerTest {
 			assertEquals(PlaylistManagerStatus.STALE, m.status.get());
 			assertEquals(asList(m.name + ".PLAYLIST_LOADED", m.name + ".PLAYLIST_LOADED",
 					m.name + ".PLAYLIST_NOT_LOADED STALE"), sent());
+
+			// Text that is no saved playlist fails the read without an IOException.
+			Files.write(new File(app.getFilesDir(), file).toPath(), "not a playlist".getBytes(UTF_8));
+			start(m, intent(m, "LOAD", file));
+			assertEquals(PlaylistManagerStatus.ERROR_LOADING, m.status.get());
+			assertEquals(asList(m.name + ".PLAYLIST_NOT_LOADED ERROR_LOADING"), sent());
 		}
 	}
 
