@@ -401,7 +401,8 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 			});
 		}
 	}
-	// The four helpers below are called by the track-info callbacks Audio237268$16 to $18.
+	// The four helpers below are called by the track-info callbacks Audio237268_StreamStatusCallback,
+	// Audio237268_TrackTagsCallback and Audio237268_UntaggedTrackInfo.
 	static void showTrackInfo(Audio237268 owner, AudioItem track, DownloadResult result) {
 		owner.showTrackInfo(track, result);
 	}
@@ -1969,7 +1970,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 				if (trackItem.source.isStream()) {
 					if (isNewHtml(trackItem.url)) {
 						gettingTrackItem = trackItem;
-						MetadataTask metadataTask = new MetadataTask(new Audio237268$16(this, trackItem));
+						MetadataTask metadataTask = new MetadataTask(new Audio237268_StreamStatusCallback(this, trackItem));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] {trackItem.url});
 					}
@@ -1980,7 +1981,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 				else {
 					gettingTrackItem = trackItem;
 					if (trackItem.isAssetTrack()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio237268$17(this, trackItem));
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio237268_TrackTagsCallback(this, trackItem));
 						trackInfoTask = assetTask;
 						try {
 							String filePath = trackItem.url;
@@ -1996,12 +1997,12 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio237268$18(this, trackItem));
+								handler.post(new Audio237268_UntaggedTrackInfo(this, trackItem));
 							}
 						}
 					}
 					else {
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio237268$17(this, trackItem));
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio237268_TrackTagsCallback(this, trackItem));
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[] {trackItem.url});
 					}

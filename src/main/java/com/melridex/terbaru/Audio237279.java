@@ -1361,7 +1361,8 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// The four helpers below are called by the track-info callbacks Audio237279$16 to $18.
+	// The four helpers below are called by the track-info callbacks Audio237279_StreamStatusCallback,
+	// Audio237279_TrackTagsCallback and Audio237279_UntaggedTrackInfo.
 	static void showTrackInfo(Audio237279 owner, AudioItem track, DownloadResult result) {
 		owner.showTrackInfo(track, result);
 	}
@@ -1751,7 +1752,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 					// dialog with an empty result.
 					if (isNewHtml(audioItem.url)) {
 						pendingTrackItem = audioItem;
-						MetadataTask metadataTask = new MetadataTask(new Audio237279$16(this, audioItem));
+						MetadataTask metadataTask = new MetadataTask(new Audio237279_StreamStatusCallback(this, audioItem));
 						pendingTask = metadataTask;
 						metadataTask.execute(audioItem.url);
 					}
@@ -1762,7 +1763,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 				else {
 					pendingTrackItem = audioItem;
 					if (audioItem.isAssetTrack()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio237279$17(this, audioItem));
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio237279_TrackTagsCallback(this, audioItem));
 						pendingTask = assetTask;
 						try {
 							String assetUri = audioItem.url;
@@ -1787,12 +1788,12 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio237279$19(this));
+								uiHandler.post(new Audio237279_TrackInfoError(this));
 							}
 						}
 					}
 					else {
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio237279$17(this, audioItem));
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio237279_TrackTagsCallback(this, audioItem));
 						pendingTask = remoteTask;
 						remoteTask.execute(audioItem.url);
 					}

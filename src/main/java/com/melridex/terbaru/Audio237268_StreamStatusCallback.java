@@ -1,11 +1,11 @@
 package com.melridex.terbaru;
 
-final class Audio237268$16 implements MetadataTask.LoadCallback {
+final class Audio237268_StreamStatusCallback implements MetadataTask.LoadCallback {
 	final Audio237268 owner;
 	
 	final AudioItem track;
 
-	Audio237268$16(Audio237268 owner, AudioItem track) {
+	Audio237268_StreamStatusCallback(Audio237268 owner, AudioItem track) {
 		this.owner = owner;
 		this.track = track;
 	}
@@ -16,14 +16,14 @@ final class Audio237268$16 implements MetadataTask.LoadCallback {
 	}
 
 	@Override
-	public final void onResponse(String html, int status) {
-		// Statuses -3 and -1 (MetadataTask.NO_CONNECTION, BAD_ANSWER) store the stream url that
+	public final void onResponse(String url, int status) {
+		// Statuses MetadataTask.NO_CONNECTION and BAD_ANSWER store the stream url that
 		// MetadataTask reports in lastBadHtml, so isNewHtml skips that stream next time; any other
 		// status leaves it unchanged.
 		switch (status) {
-			case -3:
-			case -1:
-				owner.lastBadHtml = html;
+			case MetadataTask.NO_CONNECTION:
+			case MetadataTask.BAD_ANSWER:
+				owner.lastBadHtml = url;
 				break;
 		}
 	}

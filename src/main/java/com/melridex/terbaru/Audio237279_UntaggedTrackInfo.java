@@ -1,11 +1,11 @@
 package com.melridex.terbaru;
 
-final class Audio237279$18 implements Runnable {
+final class Audio237279_UntaggedTrackInfo implements Runnable {
 	final Audio237279 owner;
 	
 	final AudioItem track;
 
-	Audio237279$18(Audio237279 owner, AudioItem track) {
+	Audio237279_UntaggedTrackInfo(Audio237279 owner, AudioItem track) {
 		this.owner = owner;
 		this.track = track;
 	}

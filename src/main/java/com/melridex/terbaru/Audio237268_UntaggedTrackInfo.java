@@ -1,11 +1,11 @@
 package com.melridex.terbaru;
 
-final class Audio237268$18 implements Runnable {
+final class Audio237268_UntaggedTrackInfo implements Runnable {
 	final Audio237268 owner;
 	
 	final AudioItem track;
 
-	Audio237268$18(Audio237268 owner, AudioItem track) {
+	Audio237268_UntaggedTrackInfo(Audio237268 owner, AudioItem track) {
 		this.owner = owner;
 		this.track = track;
 	}

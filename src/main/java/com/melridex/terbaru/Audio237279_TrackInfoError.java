@@ -2,10 +2,10 @@ package com.melridex.terbaru;
 
 import android.widget.Toast;
 
-final class Audio237279$19 implements Runnable {
+final class Audio237279_TrackInfoError implements Runnable {
 	final Audio237279 owner;
 
-	Audio237279$19(Audio237279 owner) {
+	Audio237279_TrackInfoError(Audio237279 owner) {
 		this.owner = owner;
 	}
 

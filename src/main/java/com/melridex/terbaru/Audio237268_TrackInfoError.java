@@ -2,10 +2,10 @@ package com.melridex.terbaru;
 
 import android.widget.Toast;
 
-final class Audio237268$19 implements Runnable {
+final class Audio237268_TrackInfoError implements Runnable {
 	final Audio237268 owner;
 
-	Audio237268$19(Audio237268 owner) {
+	Audio237268_TrackInfoError(Audio237268 owner) {
 		this.owner = owner;
 	}
 

@@ -1,11 +1,11 @@
 package com.melridex.terbaru;
 
-final class Audio237279$17 implements TrackInfoCallback {
-	final Audio237279 owner;
+final class Audio237268_TrackTagsCallback implements TrackInfoCallback {
+	final Audio237268 owner;
 	
 	final AudioItem track;
 
-	Audio237279$17(Audio237279 owner, AudioItem track) {
+	Audio237268_TrackTagsCallback(Audio237268 owner, AudioItem track) {
 		this.owner = owner;
 		this.track = track;
 	}
@@ -14,7 +14,7 @@ final class Audio237279$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackMetadata trackInfo) {
 		// Dialog 3 is replaced by dialog 2 once the metadata result arrives.
 		owner.removeDialog(3);
-		Audio237279.resetTrackInfo(owner);
+		Audio237268.resetTrackInfo(owner);
 		owner.trackInfoTitle = track.title;
 		// A null result still opens dialog 2, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio237279$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Audio237279.updateTrackInfoFields(owner);
+		Audio237268.updateTrackInfoFields(owner);
 		owner.showingTrackInfo = true;
-		Audio237279.clearPendingTrackInfo(owner);
+		Audio237268.clearPendingTrackInfo(owner);
 		owner.showDialog(2);
 	}
 }
