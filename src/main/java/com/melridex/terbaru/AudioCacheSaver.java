@@ -35,7 +35,7 @@ public class AudioCacheSaver extends IntentService {
 		}
 		
 		String name = intent.getStringExtra(EXTRA_FILENAME);
-		AudioCacheMap map = (AudioCacheMap)intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
+		AudioCacheMap map = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
 		
 		Intent result = new Intent();
 		result.addCategory(Intent.CATEGORY_DEFAULT);

@@ -492,13 +492,13 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	@Override
 	public final String getFileName(String key) {
-		String path = "";
+		String fileName = "";
 		
 		if (cache != null) {
-			path = cache.getFileName(key);
+			fileName = cache.getFileName(key);
 		}
 		
-		return path;
+		return fileName;
 	}
 
 	@Override
@@ -751,7 +751,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		startSave(loadedFile);
 		
 		if (cache != null) {
-			cache.setListener((CacheStore.CacheListener)null);
+			cache.setListener(null);
 		}
 		
 		cache = null;

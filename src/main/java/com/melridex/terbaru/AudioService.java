@@ -176,7 +176,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		player = new PlayerControl(this, this, this, this);
 		controller = new FocusController();
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			if (manager != null) {
 				manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
@@ -188,7 +188,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		IntentFilter filter = new IntentFilter("com.melridex.terbaru.AudioCache.broadcast.DOWNLOADED");
 		filter.addAction("com.melridex.terbaru.AudioCache.broadcast.ALREADY_IN_CACHE");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(downloadReceiver, filter);
@@ -541,7 +541,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		// A tap opens the app's launcher screen.
 		Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
 		if (launchIntent != null) {
-			int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+			int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, launchIntent, flags));
 		}
 		Notification notification = builder.build();

@@ -51,7 +51,7 @@ public class SetRingtoneService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		boolean set = false;
-		AudioItem item = (intent != null) ? (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
+		AudioItem item = (intent != null) ? intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
 		if ((item != null) && !TextUtils.isEmpty(item.url) && (item.source != null) && !item.source.isStream()) {
 			int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 			try (InputStream in = open(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER))) {

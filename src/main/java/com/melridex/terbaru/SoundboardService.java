@@ -2,6 +2,7 @@ package com.melridex.terbaru;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -12,9 +13,9 @@ public class SoundboardService extends AudioService {
 	final int getKind(){return 1;}
 	final int getKindCount(){return 2;}
 	final void markLoaded(){
-		// The state is set only once, and only if the controller accepts request 3. A refused
-		// request leaves it unchanged, so a later call tries again.
-		if(loadState!=LoadState.Loaded&&controller!=null&&controller.request(3)){
+		// The state is set only once, and only if the controller accepts a transient, may-duck focus
+		// request. A refused request leaves it unchanged, so a later call tries again.
+		if(loadState!=LoadState.Loaded&&controller!=null&&controller.request(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)){
 			loadState=LoadState.Loaded;
 		}
 	}
