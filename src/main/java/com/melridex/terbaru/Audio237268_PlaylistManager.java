@@ -1,10 +1,12 @@
 package com.melridex.terbaru;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +66,7 @@ public class Audio237268_PlaylistManager extends IntentService {
      * any age. Otherwise it returns null with the status saying why. A cancelled load leaves the
      * status unchanged.
      */
-    private Playlist loadPlaylist(String groupName, long maxAge) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         storage = new Playlist.PlaylistStorage();
         if (storage != null) {
@@ -72,7 +74,7 @@ public class Audio237268_PlaylistManager extends IntentService {
                 // Age is measured from before the read, so time spent loading does not count
                 // against maxAge.
                 long now = System.currentTimeMillis();
-                storage.load(this, groupName);
+                storage.load(this, filename);
                 if (storage.isFailed()) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
@@ -89,8 +91,8 @@ public class Audio237268_PlaylistManager extends IntentService {
                 setStatus(PlaylistManagerStatus.STALE);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
@@ -102,13 +104,12 @@ public class Audio237268_PlaylistManager extends IntentService {
      * instances. Returns UNKNOWN when nothing has been saved.
      */
     static PlaylistManagerStatus getStatus(ContextWrapper context) {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFERENCE_PLAYLIST_STATUS)) {
             return PlaylistManagerStatus.valueOf(prefs.getString(PREFERENCE_PLAYLIST_STATUS,
                     PlaylistManagerStatus.UNKNOWN.name()));
         }
-        return status;
+        return PlaylistManagerStatus.UNKNOWN;
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -129,11 +130,11 @@ public class Audio237268_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String groupName) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // An empty or null name fails before storage is touched and broadcasts ERROR_SAVING.
-        if (playlist == null || groupName == null || "".equals(groupName)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistManagerStatus.ERROR_SAVING);
-            broadcastError(groupName, null);
+            broadcastError(filename, null);
             return;
         }
         Intent broadcast;
@@ -143,21 +144,21 @@ public class Audio237268_PlaylistManager extends IntentService {
             return;
         }
         try {
-            storage.save(this, groupName);
+            storage.save(this, filename);
             // The status is committed before the broadcast, so receivers calling getStatus see
             // SAVED.
             setStatus(PlaylistManagerStatus.SAVED);
             broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory("android.intent.category.DEFAULT");
-            broadcast.putExtra(EXTRA_FILENAME, groupName);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
             sendBroadcast(broadcast);
             return;
         } catch (IOException e) {
             e.printStackTrace();
         }
         setStatus(PlaylistManagerStatus.ERROR_SAVING);
-        broadcastError(groupName, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -166,7 +167,7 @@ public class Audio237268_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistManagerStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -224,21 +225,21 @@ public class Audio237268_PlaylistManager extends IntentService {
         String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistManagerStatus.LOADING);
-            String groupName = intent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The default maximum age is 86,400,000 ms, i.e. 24 hours.
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MS, 86400000);
-            if (groupName == null || "".equals(groupName)) {
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
+            if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                broadcastError(groupName, null);
+                broadcastError(filename, null);
                 return;
             }
-            playlist = loadPlaylist(groupName, maxAge);
+            playlist = loadPlaylist(filename, maxAge);
             // A cancel flag, cancelled storage or cancelled expander reports CANCELLED_LOADING
             // even if a playlist was read, and currentPlaylist is left unchanged.
             if (this.cancelled || !((this.storage == null || !this.storage.isCancelled())
                     && (this.expander == null || !this.expander.isCancelled()))) {
                 setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-                broadcastError(groupName, null);
+                broadcastError(filename, null);
             } else if (playlist != null) {
                 if (playlist != null) {
                     broadcast = new Intent();
@@ -247,7 +248,7 @@ public class Audio237268_PlaylistManager extends IntentService {
                     // Set before the broadcast so receivers can fetch it through
                     // getCurrentPlaylist.
                     currentPlaylist = playlist;
-                    broadcast.putExtra(EXTRA_FILENAME, groupName);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(broadcast);
                 }
             } else {
@@ -257,7 +258,7 @@ public class Audio237268_PlaylistManager extends IntentService {
                 // The status (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why nothing was
                 // loaded.
                 broadcast.putExtra(EXTRA_STATUS, this.status.name());
-                broadcast.putExtra(EXTRA_FILENAME, groupName);
+                broadcast.putExtra(EXTRA_FILENAME, filename);
                 sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -275,10 +276,10 @@ public class Audio237268_PlaylistManager extends IntentService {
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            String groupName2 = intent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Saving needs the flag and a name other than the empty string. A null name still sets
             // save, and savePlaylist then reports ERROR_SAVING.
-            if (!("".equals(groupName2) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
+            if (!("".equals(filename) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
                 save = true;
             }
             Playlist expanded = null;
@@ -319,7 +320,7 @@ public class Audio237268_PlaylistManager extends IntentService {
                         sendBroadcast(broadcast);
                     }
                     if (save) {
-                        savePlaylist(expanded, groupName2);
+                        savePlaylist(expanded, filename);
                         return;
                     }
                     return;

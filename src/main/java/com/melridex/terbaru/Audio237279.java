@@ -367,7 +367,8 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Reload at once while track info is pending, otherwise accept a playlist up to a day old.
-				startPlaylistLoad(showingTrackInfo || pendingTrackItem != null ? 0 : 86400000L);
+				startPlaylistLoad(showingTrackInfo || pendingTrackItem != null
+						? 0 : Audio237279_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 			}
 			else {
 				// A playlist built directly from the resource arrays. Its key is the same as the
@@ -2136,7 +2137,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistManagerStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(Audio237279_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 			}
 		}
 	}

@@ -74,7 +74,7 @@ public class Audio237279_PlaylistManager extends IntentService {
     /**
      * This is also the name of the SharedPreferences file that holds the status.
      */
-    private static final String WORKING_DIR =
+    private static final String PLAYLIST_PREFERENCES =
             "com.melridex.terbaru.Audio237279.PlaylistManager";
 
     private static final String STATUS_KEY =
@@ -109,7 +109,7 @@ public class Audio237279_PlaylistManager extends IntentService {
         // The status is kept in SharedPreferences, not only in the field, so the static queries
         // can read it from outside the service instance.
         SharedPreferences datastore =
-                context.getSharedPreferences(WORKING_DIR, Context.MODE_PRIVATE);
+                context.getSharedPreferences(PLAYLIST_PREFERENCES, Context.MODE_PRIVATE);
 
         if (datastore != null) {
             if (datastore.contains(STATUS_KEY)) {
@@ -127,39 +127,28 @@ public class Audio237279_PlaylistManager extends IntentService {
      * Whether loading or expanding
      */
     static boolean isLoading(ContextWrapper context) {
-        boolean isLoading = false;
         PlaylistManagerStatus status = readStatus(context);
         // EXPANDING counts as both loading and saving, so while an expand runs both isLoading and
         // isSaving return true.
-        isLoading =
-                (status == PlaylistManagerStatus.LOADING ||
-                        status == PlaylistManagerStatus.EXPANDING);
-
-        return isLoading;
+        return status == PlaylistManagerStatus.LOADING ||
+                status == PlaylistManagerStatus.EXPANDING;
     }
 
     /**
      * Whether saving or expanding
      */
     static boolean isSaving(ContextWrapper context) {
-        boolean isSaving = false;
         PlaylistManagerStatus status = readStatus(context);
-        isSaving =
-                (status == PlaylistManagerStatus.SAVING ||
-                        status == PlaylistManagerStatus.EXPANDING);
-
-        return isSaving;
+        return status == PlaylistManagerStatus.SAVING ||
+                status == PlaylistManagerStatus.EXPANDING;
     }
 
     /**
      * Whether currently expanding
      */
     static boolean isExpanding(ContextWrapper context) {
-        boolean isExpanding = false;
         PlaylistManagerStatus status = readStatus(context);
-        isExpanding = (status == PlaylistManagerStatus.EXPANDING);
-
-        return isExpanding;
+        return status == PlaylistManagerStatus.EXPANDING;
     }
 
     /**
@@ -273,7 +262,7 @@ public class Audio237279_PlaylistManager extends IntentService {
         this.status = newStatus;
 
         SharedPreferences datastore =
-                getSharedPreferences(WORKING_DIR, Context.MODE_PRIVATE);
+                getSharedPreferences(PLAYLIST_PREFERENCES, Context.MODE_PRIVATE);
 
         if (datastore != null) {
             SharedPreferences.Editor editor = datastore.edit();
@@ -518,9 +507,7 @@ public class Audio237279_PlaylistManager extends IntentService {
                 // This saves whatever static playlist is current when the intent is handled. If it
                 // is null, the result is ERROR_SAVING.
                 Playlist playlist = currentPlaylist;
-                String filename = null;
-
-                filename = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
