@@ -93,14 +93,14 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int defaultTitleId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
 	// Settings
 	private PlayerMode playerType = PlayerMode.STREAM;
 	private Toast toast = null;
 	private int normalTint = -0x20000001;
-	private int activeTint = -0x20000001;
+	private int inactiveTint = -0x20000001;
 	// Control
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
@@ -224,15 +224,15 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 	 * and its url appended. With no title the url is used, and with neither the text is "".
 	 */
 	private String describeTrack(AudioItem item) {
-		String selectedItem = "";
+		String text = "";
 		if (item != null) {
-			selectedItem = item.title;
-			if ((selectedItem == null) || (selectedItem.length() == 0)) {
+			text = item.title;
+			if ((text == null) || (text.length() == 0)) {
 				if ((item.url != null) && (item.url.length() > 0)) {
-					selectedItem = item.url;
+					text = item.url;
 				}
 				else {
-					selectedItem = "";
+					text = "";
 				}
 			}
 			else {
@@ -243,7 +243,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasYear = ((year != null) && (year.length() > 0));
 				if (hasArtist || hasAlbum || hasYear) {
-					String meta = selectedItem + " (";
+					String meta = text + " (";
 					if (hasArtist) {
 						meta += artist;
 						if (hasAlbum) {
@@ -263,17 +263,17 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 						meta += year;
 					}
 					meta += ")";
-					selectedItem = meta;
+					text = meta;
 				}
 				if (item.isRemote()) {
-					if (selectedItem.length() > 0) {
-						selectedItem += " ";
+					if (text.length() > 0) {
+						text += " ";
 					}
-					selectedItem += item.url;
+					text += item.url;
 				}
 			}
 		}
-		return (selectedItem.length() > 0) ? getString(R.string.listening_to, selectedItem) : "";
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 	/**
 	 * Request codes 1, 2 and 3 mean ringtone, notification and alarm, the same numbers as the
@@ -361,13 +361,13 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 			trackInfoShoutcast = new StringBuilder()
 				.append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)))
+				.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+				.append(getString(R.string.metadata_peak_listeners, info.peakListeners))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+				.append(getString(R.string.metadata_max_listeners, info.maxListeners))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+				.append(getString(R.string.metadata_bitrate, info.bitrate))
 				.toString();
 		}
 		else {
@@ -468,18 +468,18 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			switch (mode) {
-				// The off states of shuffle and repeat use activeTint, and the on states use
+				// The off states of shuffle and repeat use inactiveTint, and the on states use
 				// normalTint.
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
 					button.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -490,7 +490,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 				case OFF:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					repeatIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -503,7 +503,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 					break;
 				default:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					repeatIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -664,24 +664,24 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	/**
-	 * A swatch of -1 means none, so the normal tint is the contrast of the toolbar theme colour.
-	 * activeTint is normalTint at the toolbar theme's disabled alpha when the theme resolves;
+	 * A text colour of -1 means none, so the normal tint is the contrast of the toolbar theme colour.
+	 * inactiveTint is normalTint at the toolbar theme's disabled alpha when the theme resolves;
 	 * otherwise the two are equal.
 	 */
-	private void applyToolbarTheme(int swatchColor) {
-		if (swatchColor == -1) {
-			int tc = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-			if (tc != 0) {
-				normalTint = ThemeUtils.contrastColor(ThemeUtils.themeFromId(this, tc));
+	private void applyToolbarTheme(int textColor) {
+		if (textColor == -1) {
+			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			if (toolbarThemeId != 0) {
+				normalTint = ThemeUtils.contrastColor(ThemeUtils.themeFromId(this, toolbarThemeId));
 			}
 		}
 		else {
-			normalTint = swatchColor;
+			normalTint = textColor;
 		}
-		activeTint = normalTint;
-		int tc = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-		if (tc != 0) {
-			activeTint = ThemeUtils.tint(ThemeUtils.themeFromId(this, tc), normalTint);
+		inactiveTint = normalTint;
+		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		if (toolbarThemeId != 0) {
+			inactiveTint = ThemeUtils.tint(ThemeUtils.themeFromId(this, toolbarThemeId), normalTint);
 		}
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
 		if (playIcon != null) {
@@ -709,11 +709,11 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 		}
 		ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
-			shuffleIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+			shuffleIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
-			repeatIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+			repeatIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalText = (TextView)findViewById(R.id.time_total);
 		if (totalText != null) {
@@ -877,13 +877,13 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.melridex.terbaru.Audio237268.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio237268_PlaylistManager.class);
-		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-		expander.key = "Audio237268/playlist_719547_612854_237268";
-		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-		expander.shuffleMode = loadShuffleMode();
-		expander.repeatMode = loadRepeatMode();
-		expander.className = getClass().getName();
-		Audio237268_PlaylistManager.setCurrentPlaylist(expander.build());
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.key = "Audio237268/playlist_719547_612854_237268";
+		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		builder.shuffleMode = loadShuffleMode();
+		builder.repeatMode = loadRepeatMode();
+		builder.className = getClass().getName();
+		Audio237268_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.melridex.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237268_track_files);
 		intent.putExtra("com.melridex.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237268_track_titles);
 		intent.putExtra("com.melridex.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio237268_track_descriptions);
@@ -1349,7 +1349,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 							if (playItem != null) {
 								String shareText = describeTrack(playItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, TitleHelper.getDefaultTitle(this, accentColor));
+									shareText = getString(R.string.listening_to, TitleHelper.getDefaultTitle(this, defaultTitleId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1369,10 +1369,10 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 6: // Track info
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
-							item2.source.isStream();
-							gettingTrackItem = item2;
+						AudioItem trackItem = playlist.getItem(index);
+						if (trackItem != null) {
+							trackItem.source.isStream();
+							gettingTrackItem = trackItem;
 							showDialog(3);
 						}
 					}
@@ -1552,9 +1552,9 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
-		// -1 marks the accent colour as not yet resolved.
-		if (accentColor == -1) {
-			accentColor = TitleHelper.getDefaultTitleId(this);
+		// -1 marks the default title id as not yet resolved.
+		if (defaultTitleId == -1) {
+			defaultTitleId = TitleHelper.getDefaultTitleId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedState != null) {
@@ -1594,14 +1594,14 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad(maxAge);
 			}
 			else {
-				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-				expander.key = "Audio237268/playlist_719547_612854_237268";
-				expander = expander.withResources(this, R.array.Audio237268_track_files, R.array.Audio237268_track_titles, R.array.Audio237268_track_descriptions, R.array.Audio237268_track_types);
-				expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-				expander.shuffleMode = loadShuffleMode();
-				expander.repeatMode = loadRepeatMode();
-				expander.className = getClass().getName();
-				playlist = expander.build();
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.key = "Audio237268/playlist_719547_612854_237268";
+				builder = builder.withResources(this, R.array.Audio237268_track_files, R.array.Audio237268_track_titles, R.array.Audio237268_track_descriptions, R.array.Audio237268_track_types);
+				builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+				builder.shuffleMode = loadShuffleMode();
+				builder.repeatMode = loadRepeatMode();
+				builder.className = getClass().getName();
+				playlist = builder.build();
 				refreshList();
 			}
 		}
@@ -1772,7 +1772,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, TitleHelper.getDefaultTitle(this, accentColor));
+					shareText = getString(R.string.listening_to, TitleHelper.getDefaultTitle(this, defaultTitleId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1972,7 +1972,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 						gettingTrackItem = trackItem;
 						MetadataTask metadataTask = new MetadataTask(new Audio237268_StreamStatusCallback(this, trackItem));
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] {trackItem.url});
+						metadataTask.execute(trackItem.url);
 					}
 					else {
 						showTrackInfo(trackItem, DownloadResult.empty());
@@ -2004,7 +2004,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 					else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio237268_TrackTagsCallback(this, trackItem));
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] {trackItem.url});
+						remoteTask.execute(trackItem.url);
 					}
 				}
 			}
@@ -2117,8 +2117,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingInstance = true;
-		Object instance = super.onRetainCustomNonConfigurationInstance();
-		return instance;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 	@Override
 	public void onSaveInstanceState(Bundle savedState) {
@@ -2431,7 +2430,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if ((owner.playlist != null) && (owner.cacheService != null)) {
-				boolean canDelete = NetworkUtil.canUseCache();
+				boolean cacheUsable = NetworkUtil.canUseCache();
 				boolean canDownload = NetworkUtil.canAutoDownload();
 				if (owner.audioService != null) {
 					boolean playingCurrentList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2446,10 +2445,10 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 							boolean currentMatches = item.matches(audioItem);
 							if (owner.cacheService.hasItem(key)) {
 								CacheItem cacheItem = owner.cacheService.getItem(key);
-								// A complete flag is cleared when deleting is not allowed or the
-								// file is gone. For example, with canDelete false every complete
+								// A complete flag is cleared when the cache is not usable or the
+								// file is gone. For example, with cacheUsable false every complete
 								// item is marked incomplete.
-								if (cacheItem.complete && !(canDelete && owner.isCacheFilePresent(key))) {
+								if (cacheItem.complete && !(cacheUsable && owner.isCacheFilePresent(key))) {
 									owner.cacheService.setComplete(key, false);
 									changed = true;
 								}
@@ -2492,7 +2491,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String key = item.url;
-							if (owner.cacheService.hasItem(key) && owner.cacheService.getItem(key).complete && !(canDelete && owner.isCacheFilePresent(key))) {
+							if (owner.cacheService.hasItem(key) && owner.cacheService.getItem(key).complete && !(cacheUsable && owner.isCacheFilePresent(key))) {
 								owner.cacheService.setComplete(key, false);
 								changed = true;
 							}
