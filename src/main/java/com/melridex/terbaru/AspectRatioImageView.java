@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 1 of attribute 0 enables height adjustment and bit 2 enables width adjustment, so a
+		// Bit 1 of flags enables height adjustment and bit 2 enables width adjustment, so a
 		// value of 3 enables both.
-		adjustHeight = (a.getInt(0, 0) & 1) == 1;
-		adjustWidth = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor cap, and onMeasure tests for that value.
-		parentId = a.getResourceId(2, -1);
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 1) == 1;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 2) == 2;
+		// View.NO_ID means no ancestor cap, and onMeasure tests for that value.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 		// Both ratios default to 1, and when both are 1 the ancestor search is skipped.
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
@@ -55,14 +55,14 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : heightSize - paddingHeight;
 
 		// Only the nearest ancestor with a matching id is used, and the walk stops there.
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 
 			ViewParent p = this.getParent();
 			while (p != null) {
 				View parent = (View) p;
 				if (parent.getId() == parentId) {
 
-					ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) parent.getLayoutParams();
+					ViewGroup.LayoutParams params = parent.getLayoutParams();
 					if (params != null) {
 
 						// A fixed layout size takes priority over the measured size. For example,

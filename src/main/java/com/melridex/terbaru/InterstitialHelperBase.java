@@ -114,14 +114,14 @@ public abstract class InterstitialHelperBase {
       if (intent == null || !"com.melridex.terbaru.broadcast.STATE_CHANGED".equals(intent.getAction())) {
         return;
       }
-      String action = intent.getStringExtra("com.melridex.terbaru.extra.STATE");
+      String stateName = intent.getStringExtra("com.melridex.terbaru.extra.STATE");
       // valueOf throws if the state extra is missing or is not a PlaybackState name.
-      switch (AudioService.PlaybackState.valueOf(action)) {
+      switch (AudioService.PlaybackState.valueOf(stateName)) {
         case Paused:
           // Only the first Paused broadcast after the flag is set stores the item, because the
           // flag is cleared right away.
           if (paused) {
-            currentItem = (AudioItem) intent.getParcelableExtra("com.melridex.terbaru.extra.CURRENT_ITEM");
+            currentItem = intent.getParcelableExtra("com.melridex.terbaru.extra.CURRENT_ITEM");
             paused = false;
           }
           break;

@@ -31,10 +31,10 @@ public class Market205471 {
 			}
 		}
 		else if (MarketHelper.isCustomStore(subId)) {
-			String splitSubId = MarketHelper.getCustomStoreLink(context, subId);
+			String storeLink = MarketHelper.getCustomStoreLink(context, subId);
 			// A null or empty link opens nothing, and no toast is shown.
-			if( splitSubId!=null && !splitSubId.equals("") ) {
-				MarketHelper.openMarket(context, splitSubId, splitSubId);
+			if( storeLink!=null && !storeLink.equals("") ) {
+				MarketHelper.openMarket(context, storeLink, storeLink);
 			}
 		}
 		else {

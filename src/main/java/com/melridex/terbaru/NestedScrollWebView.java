@@ -3,6 +3,7 @@ package com.melridex.terbaru;
 import android.content.Context;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,8 +15,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
   /**
    * These arrays are reused on every move event to avoid allocating during a gesture.
    */
-  private final int[] scrollConsumed = new int[2];
   private final int[] scrollOffset = new int[2];
+  private final int[] scrollConsumed = new int[2];
   private int lastMotionY;
   private int nestedOffsetY;
   private NestedScrollingChildHelper childHelper;
@@ -60,8 +61,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
   @Override
   public boolean hasNestedScrollingParent() {
-    // 0 is the touch input type
-    return this.childHelper.hasNestedScrollingParent(0);
+    return this.childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
   }
 
   @Override
@@ -93,24 +93,23 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         break;
       case MotionEvent.ACTION_MOVE:
         int deltaY = this.lastMotionY - y;
-        // Here scrollOffset receives what the parent consumed, and scrollConsumed receives the
-        // view's window shift. The parent's share is removed from deltaY before this view scrolls.
-        if (dispatchNestedPreScroll(0, deltaY, this.scrollOffset, this.scrollConsumed)) {
-          deltaY -= this.scrollOffset[1];
-          touchEvent.offsetLocation(0, this.scrollConsumed[1]);
-          this.nestedOffsetY += this.scrollConsumed[1];
+        // The parent's share is removed from deltaY before this view scrolls.
+        if (dispatchNestedPreScroll(0, deltaY, this.scrollConsumed, this.scrollOffset)) {
+          deltaY -= this.scrollConsumed[1];
+          touchEvent.offsetLocation(0, this.scrollOffset[1]);
+          this.nestedOffsetY += this.scrollOffset[1];
         }
         int oldY = getScrollY();
-        this.lastMotionY = y - this.scrollConsumed[1];
+        this.lastMotionY = y - this.scrollOffset[1];
         // Scrolling never goes above the top. For example, with oldY 10 and deltaY -25, newScrollY
         // is 0, dyConsumed is -10, and dyUnconsumed is -15, which is offered to the parent.
         int newScrollY = Math.max(0, oldY + deltaY);
         int dyConsumed = newScrollY - oldY;
         int dyUnconsumed = deltaY - dyConsumed;
-        if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollConsumed)) {
-          this.lastMotionY -= this.scrollConsumed[1];
-          touchEvent.offsetLocation(0, this.scrollConsumed[1]);
-          this.nestedOffsetY += this.scrollConsumed[1];
+        if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollOffset)) {
+          this.lastMotionY -= this.scrollOffset[1];
+          touchEvent.offsetLocation(0, this.scrollOffset[1]);
+          this.nestedOffsetY += this.scrollOffset[1];
         }
         hasEvent = super.onTouchEvent(touchEvent);
         break;
@@ -135,11 +134,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
   @Override
   public boolean startNestedScroll(int axes) {
-    return this.childHelper.startNestedScroll(axes, 0);
+    return this.childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
   }
 
   @Override
   public void stopNestedScroll() {
-    this.childHelper.stopNestedScroll(0);
+    this.childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
   }
 }

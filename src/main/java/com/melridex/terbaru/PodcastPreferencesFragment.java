@@ -37,16 +37,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   @Override
   public void onResume() {
     super.onResume();
-    final SharedPreferences.OnSharedPreferenceChangeListener prfListener = this;
-
     // Refreshes the play-mode summary each time the screen returns.
     CharSequence summary = playModePreference.getEntry();
-    playModePreference.setSummary((CharSequence) summary.toString());
+    playModePreference.setSummary(summary.toString());
 
     SharedPreferences prefs = PreferenceManager
         .getDefaultSharedPreferences(getActivity());
     if (prefs != null) {
-      prefs.registerOnSharedPreferenceChangeListener(prfListener);
+      prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
   }

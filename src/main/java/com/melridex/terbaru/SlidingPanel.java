@@ -46,12 +46,12 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attributes);
 
 		TypedArray a = context.obtainStyledAttributes(attributes, R.styleable.SlidingPanel, 0, 0);
-		// Keeps the default of 300 when the layout does not set the first styleable attribute.
-		duration = a.getInt(0, duration);
+		// Keeps the default of 300 when the layout does not set the duration.
+		duration = a.getInt(R.styleable.SlidingPanel_duration, duration);
 		// The TypedArray goes back to the pool here and must not be read after this line.
 		a.recycle();
 
-		fadeAnimation = AnimationUtils.loadAnimation(context, com.melridex.terbaru.R.anim.fade);
+		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 	}
 
 	Animation.AnimationListener animationListener = new Animation.AnimationListener() {

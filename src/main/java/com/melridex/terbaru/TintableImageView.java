@@ -37,14 +37,14 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
         try {
             if (context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, com.melridex.terbaru.R.styleable.TintableImageView, defStyle, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A colour resource reference is resolved through AppCompatResources. Otherwise
                 // the attribute is read as a plain colour value.
-                int tintResId = a.getResourceId(0, 0);
+                int tintResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintResId != 0) {
                     this.tintList = AppCompatResources.getColorStateList(context, tintResId);
                 } else {
-                    this.tintList = a.getColorStateList(0);
+                    this.tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 a.recycle();
