@@ -66,11 +66,11 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ActivityHelper sParentHelper = new AndromoActivity.ActivityHelper();
 
 	/**
-	 * -1 in permissionRequestCode and pendingRingtoneType means no sound change is waiting for a
+	 * -1 in permissionRequestCode and pendingItemIndex means no sound change is waiting for a
 	 * permission.
 	 */
 	private int permissionRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingItemIndex = -1;
 	private PlayerMode playerType = PlayerMode.STREAM;
 
 	private Toast toast = null;
@@ -86,7 +86,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	private CacheSyncTask trackInfoTask;
+	private CacheSyncTask cacheSyncTask;
 	private boolean blinkOn = false;
 
 	private final Handler uiHandler = new Handler();
@@ -184,14 +184,12 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			Playlist.ShuffleMode mode = getShuffleMode();
-			updateShuffleIcon(mode);
-			Playlist.RepeatMode repeatMode = getRepeatMode();
-			updateRepeatIcon(repeatMode);
+			updateShuffleIcon(getShuffleMode());
+			updateRepeatIcon(getRepeatMode());
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -208,13 +206,13 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 			// reads it.
 			cacheService.requestCache("Audio237279_cache.dat");
 			// The rows' cache states are brought up to date now that the cache can be read.
-			trackInfoTask = new CacheSyncTask();
-			trackInfoTask.activity = Audio237279.this;
-			trackInfoTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio237279.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheServiceHandle = null;
 		}
@@ -816,8 +814,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				String repeatModeName = repeatMode.name();
-				editor.putString("REPEAT_MODE", repeatModeName);
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
@@ -827,10 +824,10 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.ShuffleMode toStrategy) {
+	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
-			switch (toStrategy) {
+			switch (shuffleMode) {
 			case SHUFFLE:
 				shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -851,10 +848,10 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 	 * The activity's list is reshuffled. The service's list is reshuffled only when isSameContent
 	 * reports it differs, so a list matching ours is not shuffled a second time.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode toStrategy, String toastMessage) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
 		if (playlist != null) {
-			playlist.shuffleMode = toStrategy;
-			if (toStrategy == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -864,8 +861,8 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = toStrategy;
-			if (toStrategy == Playlist.ShuffleMode.SHUFFLE) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shuffle = true;
 				if (playlist != null) {
 					shuffle = !servicePlaylist.isSameContent(playlist);
@@ -876,15 +873,14 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		updateShuffleIcon(toStrategy);
+		updateShuffleIcon(shuffleMode);
 
 		SharedPreferences prefs = getSharedPreferences("com.melridex.terbaru.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				// commit writes synchronously, so the menu and icons read the new mode right away.
-				String shuffleModeName = toStrategy.name();
-				editor.putString("PLAYLIST_MODE", shuffleModeName);
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
 				editor.commit();
 			}
 		}
@@ -1051,8 +1047,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Codes 1 to 3 map back to RingtoneManager types. pendingRingtoneType holds the track position
-	 * here. An empty result array counts as a denial.
+	 * Codes 1 to 3 map back to RingtoneManager types. An empty result array counts as a denial.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1065,13 +1060,13 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 				permissionGranted = true;
 			}
 			if (requestCode == PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE && permissionGranted) {
-				setRingtoneFromMenu(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneFromMenu(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			else if (requestCode == PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION && permissionGranted) {
-				setRingtoneFromMenu(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneFromMenu(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			else if (requestCode == PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM && permissionGranted) {
-				setRingtoneFromMenu(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtoneFromMenu(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1080,7 +1075,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared whatever the outcome and for any request code, so a stale
 		// position is never reused.
 		permissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	/**
@@ -1102,13 +1097,13 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 		case PERMISSION_REQUEST_MODIFY_SYSTEM_SETTINGS:
 			boolean writable = canWriteSettings();
 			if (writable) {
-				if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-					setRingtoneWithPermission(permissionRequestCode, pendingRingtoneType);
+				if (permissionRequestCode != -1 && pendingItemIndex != -1) {
+					setRingtoneWithPermission(permissionRequestCode, pendingItemIndex);
 				}
 			}
 			else {
 				permissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingItemIndex = -1;
 			}
 			break;
 		}
@@ -1121,7 +1116,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingItemIndex = position;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1135,7 +1130,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -1143,7 +1138,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
 	}
@@ -1154,7 +1149,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingItemIndex = position;
 		// With storage already granted, the matching sound kind is applied at once and the pending
 		// state is cleared.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1170,7 +1165,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
                                     break;
                                 default:
                                     permissionRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingItemIndex = -1;
                                     break;
                                 }
                             }
@@ -1178,7 +1173,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
 			}
@@ -1190,19 +1185,19 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 		else {
             switch (permissionRequestCode) {
                 case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
-                    setRingtoneFromMenu(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromMenu(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
-                    setRingtoneFromMenu(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromMenu(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
-                    setRingtoneFromMenu(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromMenu(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
 		}
     }
 
@@ -1252,8 +1247,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 					// A live stream has no file to install, so it is refused with a message naming
 					// the sound kind.
 					if (audioItem.source.isStream()) {
-						String ringtoneTypeName = "";
-						ringtoneTypeName = getRingtoneTypeName(ringtoneType);
+						String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
 						Toast.makeText(Audio237279.this, message, Toast.LENGTH_LONG).show();
 					}
@@ -1277,8 +1271,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else {
-			String ringtoneTypeName = "";
-            ringtoneTypeName = getRingtoneTypeName(ringtoneType);
+			String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 			String message = getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName);
 			Toast.makeText(Audio237279.this, message, Toast.LENGTH_LONG).show();
 		}
@@ -1369,8 +1362,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Forgets the finished lookup, as showTrackInfo does first. (trackInfoTask is the cache sync,
-	 * not a lookup.)
+	 * Forgets the finished lookup, as showTrackInfo does first.
 	 */
 	static void clearPendingTrackInfo(Audio237279 owner) {
 		owner.pendingTask = null;
@@ -1468,8 +1460,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String nowPlaying = (text.length() > 0) ? getString(R.string.listening_to, text) : "";
-		return nowPlaying;
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -1821,7 +1812,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (shareActionEnabled) {
-			MenuItem item = (MenuItem)menu.findItem(R.id.share);
+			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
@@ -1836,7 +1827,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 
 		// If a refresh was requested before the menu existed, the indicator is started now.
 		if (needRefreshAction) {
-			refreshMenuItem = (MenuItem)menu.findItem(R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady) {
 				showRefreshAction();
 			}
@@ -1950,7 +1941,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 		SubMenu submenu;
 		MenuItem submenuItem;
 
-		menuItem = (MenuItem) menu.findItem(R.id.shuffle_mode);
+		menuItem = menu.findItem(R.id.shuffle_mode);
 		if (menuItem != null) {
 			submenu = menuItem.getSubMenu();
 			if (submenu != null) {
@@ -1962,14 +1953,14 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 				else {
 					menuId = R.id.shuffle_mode_on;
 				}
-				submenuItem = (MenuItem) submenu.findItem(menuId);
+				submenuItem = submenu.findItem(menuId);
 				if (submenuItem != null) {
 					submenuItem.setChecked(true);
 				}
 			}
 		}
 
-		menuItem = (MenuItem) menu.findItem(R.id.repeat_mode);
+		menuItem = menu.findItem(R.id.repeat_mode);
 		if (menuItem != null) {
 			submenu = menuItem.getSubMenu();
 			if (submenu != null) {
@@ -1989,7 +1980,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 					repeatModeItemId = R.id.repeat_mode_off;
 					break;
 				}
-				submenuItem = (MenuItem) submenu.findItem(repeatModeItemId);
+				submenuItem = submenu.findItem(repeatModeItemId);
 				if (submenuItem != null) {
 					submenuItem.setChecked(true);
 				}
@@ -2070,9 +2061,9 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// A bind still waiting for its connection, or one whose service disconnected, is released
@@ -2158,20 +2149,17 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String getEventName() {
-		String eventName = "Audio".toLowerCase() + "_event";
-		return eventName;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String activityTitle = getString(R.string.Audio237279_activity_title);
-		return activityTitle;
+		return getString(R.string.Audio237279_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String activityType = "Audio";
-		return activityType;
+		return "Audio";
 	}
 
 	/**
@@ -2185,15 +2173,11 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 		builder.key = "Audio237279/playlist_719547_612854_237279";
 		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 
-		Playlist.ShuffleMode shuffleMode = getShuffleMode();
-		builder.shuffleMode = shuffleMode;
-
-		Playlist.RepeatMode repeatMode = getRepeatMode();
-		builder.repeatMode = repeatMode;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
 
 		builder.className = getClass().getName();
-		Playlist staticList = builder.build();
-		Audio237279_PlaylistManager.setCurrentPlaylist(staticList);
+		Audio237279_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.melridex.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio237279_track_files);
 		intent.putExtra("com.melridex.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio237279_track_titles);
@@ -2233,8 +2217,8 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
             // refreshPending starts the first track once, when the service is still loading or is
             // paused on another playlist.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isSameFolder = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSameFolder)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -2306,7 +2290,6 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
      * with a playlist.
      */
     private void savePlaybackState() {
-        int currentTrack = 0;
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == RecyclerView.NO_POSITION) {
@@ -2318,12 +2301,8 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
                 if (e != null) {
                     e.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        AudioService.PlaybackState playerState = playlist.playbackState;
-                        String playerStateName = playerState.name();
-                        e.putString("playerState", playerStateName);
-
-                        currentTrack = playlist.getCurrentIndex();
-                        e.putInt("currentTrack", currentTrack);
+                        e.putString("playerState", playlist.playbackState.name());
+                        e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
                 }
@@ -2463,12 +2442,12 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 	 * Exactly one of play and pause is visible. Pause shows only while playing this playlist.
 	 */
 	private void updatePlayPauseVisibility(boolean isPlaying) {
-		boolean isTarget = (isPlaying) && (isCurrentPlaylistPlaying());
+		boolean showPause = (isPlaying) && (isCurrentPlaylistPlaying());
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (isTarget) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2478,7 +2457,7 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (isTarget) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2912,11 +2891,6 @@ public class Audio237279 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else {
-                if (activity.playlist != null) {
-					AudioCacheService cache = activity.cacheService;
-                }             
             }
 
             return new Boolean(updateDisplay);
