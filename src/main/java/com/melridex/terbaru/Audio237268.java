@@ -810,8 +810,7 @@ public class Audio237268 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	private static String buildEventName() {
-		String eventName = "Audio";
-		return (eventName.toLowerCase() + "_event");
+		return "Audio".toLowerCase() + "_event";
 	}
 	/**
 	 * Any type other than the three RingtoneManager ones throws IllegalArgumentException.
